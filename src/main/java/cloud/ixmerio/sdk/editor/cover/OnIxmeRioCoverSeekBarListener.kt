@@ -1,0 +1,5 @@
+package cloud.ixmerio.sdk.editor.cover
+
+interface OnIxmeRioCoverSeekBarListener {
+    fun onProgress(progress: Float)
+}

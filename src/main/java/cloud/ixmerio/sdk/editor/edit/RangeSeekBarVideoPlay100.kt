@@ -1,0 +1,11 @@
+package cloud.ixmerio.sdk.editor.edit
+
+import kotlinx.coroutines.delay
+
+/**
+ * Same as the 400 ms variant, but resumes after 100 ms.
+ */
+suspend fun IxmeRioVideoEditorActivity.playVideoAfterRangeSeek100() {
+    delay(100)
+    videoPlay(true)
+}
