@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun IxmeRioCoverPickerActivity.applyDebouncedBitmap(uri: Uri, progress: Float) {
+internal suspend fun IxmeRioCoverPickerActivity.applyDebouncedBitmap(uri: Uri, progress: Float) {
     // Frame extraction runs on the IO dispatcher, and the view updates below run after withContext
     // returns to the caller's context.
     resultBitmap = withContext(Dispatchers.IO) { loadBitmapFrame(uri, this@applyDebouncedBitmap, progress) }

@@ -61,13 +61,13 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     internal val uploaderService = IxmeRioUploaderServiceImpl(
         onUploadProgressUpdate = { progress ->
             lifecycleScope.launch(Dispatchers.Main) {
-                uploadProgressUpdate(progress)
+                IxmeRioCoverPickerActivityUploadProgress(this@IxmeRioCoverPickerActivity, progress)()
             }
         }
     )
 
     internal val viewModel: IxmeRioCoverPickerViewModel by lazy {
-        createViewModel()
+        IxmeRioCoverPickerActivityViewModelProvider(this).invoke()
     }
 
     internal val cover: ImageView by lazy {
@@ -153,14 +153,14 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     private val bitmapDebounceTask = debounce<Float>(300L, lifecycleScope) { value ->
         viewModel.fileLiveData.value?.let {
             lifecycleScope.launch {
-                renderBitmapFrame(it, value)
+                applyDebouncedBitmap(it, value)
             }
         }
     }
     private val resetBitmapDebounceTask = debounce<Float>(300L, lifecycleScope) { value ->
         viewModel.fileLiveData.value?.let {
             lifecycleScope.launch {
-                renderResetBitmapFrame(it, value)
+                IxmeRioCoverPickerActivityResetBitmapTask(this@IxmeRioCoverPickerActivity, it, value)()
             }
         }
     }
@@ -200,7 +200,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
 
         viewModel.fileLiveData.observe(this@IxmeRioCoverPickerActivity) {
             lifecycleScope.launch {
-                loadCoverFromUri(it)
+                loadThumbnails(this@IxmeRioCoverPickerActivity, it)
             }
         }
 
@@ -241,7 +241,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
             }
 
             // Any slider movement leaves camera roll mode, whichever branch ran.
-            seekBar.setCameraRollMode(false)
+            seekBar.isCameraRollMode = false
         }
 
         backButton.setImageResource(IxmeRioCoverPicker.customizeData.backButtonRes)
@@ -269,12 +269,12 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 )
             )
             lifecycleScope.launch {
-                confirmCover()
+                IxmeRioCoverPickerActivityOnCreate7(this@IxmeRioCoverPickerActivity).execute()
             }
         }
         viewModel.updateThumbnail.observe(this) {
             lifecycleScope.launch {
-                applyUpdatedThumbnail(it.first, it.second)
+                IxmeRioCoverPickerActivityOnCreate8(this@IxmeRioCoverPickerActivity, it.first, it.second).execute()
             }
         }
         titleView.apply {
@@ -307,7 +307,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 ActivityResultContracts.PickVisualMedia()
             ) {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    applyPickedImage(it)
+                    IxmeRioCoverPickerActivityOnCreate9(this@IxmeRioCoverPickerActivity, it).execute()
                 }
             }
                 .launch(
@@ -351,23 +351,23 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
                     return false
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
+                    resource: Bitmap,
+                    model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
 
                     resource?.also { bitmap: Bitmap ->
                         lifecycleScope.launch(Dispatchers.Main) {
-                            applyThumbnail(bitmap)
+                            IxmeRioCoverPickerActivityThumbnailReady(this@IxmeRioCoverPickerActivity, bitmap)()
                         }
                     }
                     // Returning false lets Glide still put the bitmap into the cover view. The

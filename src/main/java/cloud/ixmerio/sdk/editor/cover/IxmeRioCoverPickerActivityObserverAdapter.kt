@@ -10,8 +10,8 @@ private class IxmeRioCoverPickerActivityObserverAdapter(private val function: (A
         function.invoke(value)
     }
 
-    override val functionDelegate: kotlin.Function<*>
-        get() = function
+    override fun getFunctionDelegate(): kotlin.Function<*>
+        = function
 
     /**
      * Adapters wrapping the same function compare equal, whatever adapter instance holds it.

@@ -32,7 +32,7 @@ internal class IxmeRioCoverPickerActivityOnCreate9(
         activity.resultBitmap = bitmap
         activity.setThumbnail(activity.resultBitmap)
         activity.state = IxmeRioCoverPickerStateEvent.CAMERA_ROLL
-        activity.seekBar.setCameraRollMode(true)
+        activity.seekBar.isCameraRollMode = true
         activity.progressBar.visibility = View.GONE
         activity.cover.invalidate()
     }

@@ -7,7 +7,7 @@ import cloud.ixmerio.sdk.common.extension.getFrame
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class IxmeRioCoverPickerActivityResetBitmapTask(
+internal class IxmeRioCoverPickerActivityResetBitmapTask(
     private val activity: IxmeRioCoverPickerActivity,
     private val uri: Uri,
     private val progress: Float

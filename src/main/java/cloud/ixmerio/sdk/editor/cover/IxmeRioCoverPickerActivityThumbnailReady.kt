@@ -5,7 +5,7 @@ import android.graphics.Rect
 
 import cloud.ixmerio.sdk.editor.IxmeRioCoverPicker
 
-private class IxmeRioCoverPickerActivityThumbnailReady(
+internal class IxmeRioCoverPickerActivityThumbnailReady(
     private val activity: IxmeRioCoverPickerActivity,
     private val resource: Bitmap
 ) {

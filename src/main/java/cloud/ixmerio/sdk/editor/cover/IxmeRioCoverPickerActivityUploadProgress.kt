@@ -1,11 +1,11 @@
 package cloud.ixmerio.sdk.editor.cover
 
-private class IxmeRioCoverPickerActivityUploadProgress(
+internal class IxmeRioCoverPickerActivityUploadProgress(
     private val activity: IxmeRioCoverPickerActivity,
     private val progress: Int
 ) {
     suspend operator fun invoke() {
         // ProgressBar clamps values outside its min and max.
-        activity.progressBar.progress = progress
+        activity.progressBar.setProgress(progress)
     }
 }

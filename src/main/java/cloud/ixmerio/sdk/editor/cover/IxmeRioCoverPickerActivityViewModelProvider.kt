@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.editor.cover
 
-private class IxmeRioCoverPickerActivityViewModelProvider(private val activity: IxmeRioCoverPickerActivity) :
+internal class IxmeRioCoverPickerActivityViewModelProvider(private val activity: IxmeRioCoverPickerActivity) :
     () -> IxmeRioCoverPickerViewModel{
     override fun invoke(): IxmeRioCoverPickerViewModel {
         // Each call builds a new view model from the activity's lifecycle and services.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.loadThumbnails(activity: IxmeRioCoverPickerActivity, uri: Uri) {
+internal suspend fun CoroutineScope.loadThumbnails(activity: IxmeRioCoverPickerActivity, uri: Uri) {
     if (!uri.isVideoFile(activity)) {
         IxmeRioCoverPicker.handler.onError(activity, IxmeRioCommonError(IxmeRioCommonErrorData.UNSUPPORTED_MEDIA))
         // finish does not stop this coroutine, hence the return.

@@ -1,5 +1,5 @@
 package cloud.ixmerio.sdk.editor.cover
 
-interface OnIxmeRioCoverSeekBarListener {
+fun interface OnIxmeRioCoverSeekBarListener {
     fun onProgress(progress: Float)
 }

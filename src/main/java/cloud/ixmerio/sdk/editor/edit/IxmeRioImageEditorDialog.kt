@@ -52,8 +52,8 @@ import kotlinx.coroutines.withContext
 
 class IxmeRioImageEditorDialog(
     context: Context,
-    private val lifecycleOwner: LifecycleOwner,
-    private val uri: Uri
+    internal val lifecycleOwner: LifecycleOwner,
+    internal val uri: Uri
 ) : IxmeRioBaseDialog(context) {
 
     private val progress by lazy { findViewById<IxmeRioEditorProgressView>(R.id.encodingProgress) }
@@ -62,7 +62,7 @@ class IxmeRioImageEditorDialog(
         debugIxmeRioLog("Upload editor progress >> $it%")
     }
 
-    private val _encodingProgress = MutableLiveData<Int>()
+    internal val _encodingProgress = MutableLiveData<Int>()
     private val _isEncoding = MutableLiveData<Boolean>()
     private val _encodeResult = MutableLiveData<Pair<Int, IxmeRioEditorResultData?>>()
     private var encodeUri: Uri? = null
@@ -174,8 +174,9 @@ class IxmeRioImageEditorDialog(
                         firstFrame.delete()
                     }
                     _encodeResult.value = returnCode to IxmeRioEditorResultData(
-                        file.path,
-                        it.data.externalVideoId
+                        it.shortsId, Uri.fromFile(file), Uri.fromFile(firstFrame),
+                        it.cards?.firstOrNull()?.toNormal()?.originVideoUrl, it.cards?.firstOrNull()?.toNormal()?.poster,
+                        bitmap?.width ?: 0, bitmap?.height ?: 0, IxmeRioImageEditor.data.videoDuration
                     )
                 }.onFailure {
                     _encodeResult.value = ReturnCode.CANCEL to null
@@ -277,7 +278,7 @@ class IxmeRioImageEditorDialog(
         }
     }
 
-    private fun exifOrientationToDegrees(exifOrientation: Int): Int {
+    internal fun exifOrientationToDegrees(exifOrientation: Int): Int {
         // Flipped and transposed orientations map to 0, so only pure rotations are applied.
         return when (exifOrientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
@@ -287,7 +288,7 @@ class IxmeRioImageEditorDialog(
         }
     }
 
-    private fun rotateBitmap(bitmap: Bitmap, degree: Int): Bitmap {
+    internal fun rotateBitmap(bitmap: Bitmap, degree: Int): Bitmap {
         val matrix = Matrix()
         matrix.postRotate(degree.toFloat())
 

@@ -111,7 +111,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             // Blocks horizontal scrolling of the thumbnails while encoding, so the trim range
             // cannot move under a running encode.
             override fun canScrollHorizontally(): Boolean { //Disable horizontal scrolling in encoding
-                return !viewModel.isEncoding
+                return !viewModel.isEncodingNow()
             }
         }
 
@@ -337,7 +337,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 // after the delay.
                 delayPlayJob?.cancel()
                 delayPlayJob = lifecycleScope.launch {
-                    scrollDelayPlay(this@IxmeRioVideoEditorActivity)
+                    playVideoAfterScroll()
                 }
             }
 
@@ -351,19 +351,19 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
      * Setting either end also pushes it into cropVideoView, so the player and this field always
      * hold the same value.
      */
-    private var leftProgress: Long = 0
+    internal var leftProgress: Long = 0
         set(value) {
             cropVideoView.leftProgress = value
             field = value
         }
-    private var rightProgress: Long = 0
+    internal var rightProgress: Long = 0
         set(value) {
             cropVideoView.rightProgress = value
             field = value
         }
     private var scrollPos: Long = 0
     private var animator: ValueAnimator? = null
-    private var rangeSeekBar: IxmeRioRangeSeekBar? = null
+    internal var rangeSeekBar: IxmeRioRangeSeekBar? = null
     internal var encodeUri: Uri? = null
     internal var delayPlayJob: Job? = null
     private var delayVisiblePositionJob: Job? = null
@@ -414,10 +414,10 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
                 playPosition.visibility = View.GONE
                 delayVisiblePositionJob?.cancel()
-                delayVisiblePositionJob = lifecycleScope.launch { delayShowPosition(this@IxmeRioVideoEditorActivity) }
+                delayVisiblePositionJob = lifecycleScope.launch { seekToPositionAfterRangeChange() }
 
                 delayPlayJob?.cancel()
-                delayPlayJob = lifecycleScope.launch { delayedPlay(this@IxmeRioVideoEditorActivity)}
+                delayPlayJob = lifecycleScope.launch { playAfterRangeChangeDelay()}
             }
 
             // Seek to whichever thumb was pressed, show the marker right away, and resume after
@@ -430,7 +430,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 seekToCurrentPositionVideoProgress()
 
                 delayPlayJob?.cancel()
-                delayPlayJob = lifecycleScope.launch { delayedPlayAfterSeek(this@IxmeRioVideoEditorActivity) }
+                delayPlayJob = lifecycleScope.launch { playVideoAfterRangeSeek100() }
             }
 
             // While a thumb moves, keep seeking to it and move the cut guide with the thumb
@@ -440,10 +440,10 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 refreshCutSecondLayout(leftThumbX, rightThumbX)
                 playPosition.visibility = View.GONE
                 delayVisiblePositionJob?.cancel()
-                delayVisiblePositionJob = lifecycleScope.launch { delayShowPositionOnDrag(this@IxmeRioVideoEditorActivity) }
+                delayVisiblePositionJob = lifecycleScope.launch { seekToCurrentPositionAfterDelay() }
                 delayPlayJob?.cancel()
                 delayPlayJob = lifecycleScope.launch {
-                    delayedPlayOnDrag(this@IxmeRioVideoEditorActivity)
+                    playVideoAfterRangeSeek400()
                 }
             }
             3 -> {
@@ -453,7 +453,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 playPosition.visibility = View.VISIBLE
                 seekToCurrentPositionVideoProgress()
                 delayPlayJob?.cancel()
-                delayPlayJob = lifecycleScope.launch { delayedPlayAfterSeek(this@IxmeRioVideoEditorActivity) }
+                delayPlayJob = lifecycleScope.launch { playVideoAfterRangeSeek100() }
 
             }
         }
@@ -476,7 +476,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
                 delayPlayJob?.cancel()
                 delayPlayJob = lifecycleScope.launch {
-                    delayedPlayAfterSeekBar(this@IxmeRioVideoEditorActivity)
+                    playAfterSeekBarChangeDelay()
                 }
 
             }
@@ -484,7 +484,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
     }
 
 
-    internal val viewModel: IxmeRioVideoEditorViewModel by lazy { createViewModel(this) }
+    internal val viewModel: IxmeRioVideoEditorViewModel by lazy { IxmeRioVideoEditorViewModelInitializer(this).invoke() }
 
     private val encodingCancelDialog by lazy {
         IxmeRioCommonDialog(this).apply {
@@ -652,7 +652,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
      * twice.
      */
     private fun cancel(){
-        if(viewModel.isEncoding){
+        if(viewModel.isEncodingNow()){
             if(encodingCancelDialog.isShowing) encodingCancelDialog.dismiss()
             encodingCancelDialog.show()
         } else {
@@ -1045,13 +1045,13 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                     // Drop the earlier toast first so that at most one warning shows. Warnings
                     // appear only at a non-normal rate.
                     customToast.dismiss()
-                    if(!playbackSelectView.isValidPlaybackRateMore()){
+                    if(!playbackSelectView.isValidPlaybackRateMore){
                         customToast.setText(getString(
                             R.string.editor_alert_max_duration_ixmerio,
                             IxmeRioVideoEditor.data.maxVideoDuration / 1000
                         ))
                         customToast.show()
-                    } else if(!playbackSelectView.isValidPlaybackRateLess()) {
+                    } else if(!playbackSelectView.isValidPlaybackRateLess) {
                         customToast.setText(getString(
                             R.string.editor_alert_min_duration_ixmerio,
                             IxmeRioVideoEditor.data.minVideoDuration / 1000
@@ -1240,7 +1240,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         // Encoding locks every control. Unlocking is left to onEncodingFinished when the value
         // turns false; a null value changes nothing.
-        viewModel.isEncoding().observe(this) {
+        viewModel.isEncoding.observe(this) {
             if (it == true) {
                 rangeSeekbarContainer.isEnabled = false
                 rangeSeekBar?.isEnabled = false
@@ -1253,7 +1253,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 encodingProgressView.visibility = View.VISIBLE
             } else if (it == false) {
                 lifecycleScope.launch {
-                    onEncodingFinished(this@IxmeRioVideoEditorActivity)
+                    enableEditControlsAfterDelay()
                 }
             }
         }
@@ -1269,7 +1269,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             // The background bitmap is decoded on the IO dispatcher and applied back on the main
             // thread.
             val backGroundBitmap = withContext(Dispatchers.IO) {
-                loadBitmap(this@IxmeRioVideoEditorActivity)
+                captureVideoFrame()
             }
             cropVideoView.setBackgroundView(backGroundBitmap)
         }
@@ -1307,7 +1307,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         cropVideoView.setListener(object : IxmeRioCropVideoView.Listener{
             override fun onPrepare() {
                 lifecycleScope.launch {
-                    onPrepared(this@IxmeRioVideoEditorActivity)
+                    prepareCropView()
                 }
             }
 
@@ -1331,7 +1331,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             override fun onComplete() {
                 delayPlayJob?.cancel()
                 delayPlayJob = lifecycleScope.launch {
-                    onCompleted(this@IxmeRioVideoEditorActivity)
+                    playAfterCompleteDelay()
                 }
             }
 

@@ -56,12 +56,12 @@ class IxmeRioVideoEditorViewModel(
     lifecycle: Lifecycle,
     private val uploaderService: IxmeRioUploaderService,
 ) : IxmeRioBaseViewModel(lifecycle) {
-    private var _videoUri: Uri? = null
+    internal var _videoUri: Uri? = null
     private val _thumbnailData = MutableLiveData<List<IxmeRioVideoEditInfo>>()
     private val _videoInfo = MutableLiveData<IxmeRioVideoInfo>()
-    private val _encodeResult = MutableLiveData<Pair<Int, IxmeRioEditorResultData>>()
-    private val _encodingProgress = MutableLiveData<Int>()
-    private val _isEncoding = MutableLiveData<Boolean>()
+    internal val _encodeResult = MutableLiveData<Pair<Int, IxmeRioEditorResultData?>>()
+    internal val _encodingProgress = MutableLiveData<Int>()
+    internal val _isEncoding = MutableLiveData<Boolean>()
     private val _videoExist = MutableLiveData<Boolean>()
     private var _firstFrameBitmap = MutableLiveData<Bitmap>()
     private var _state = MutableLiveData<IxmeRioVideoEditorState>(IxmeRioVideoEditorState.TRIM)
@@ -69,7 +69,7 @@ class IxmeRioVideoEditorViewModel(
     val videoUri get() = _videoUri
     val thumbnailData: LiveData<List<IxmeRioVideoEditInfo>> get() = _thumbnailData
     val videoInfo: LiveData<IxmeRioVideoInfo> get() = _videoInfo
-    val encodeResult: LiveData<Pair<Int, IxmeRioEditorResultData>> get() = _encodeResult
+    val encodeResult: LiveData<Pair<Int, IxmeRioEditorResultData?>> get() = _encodeResult
     val encodingProgress: LiveData<Int> get() = _encodingProgress
     val isEncoding: LiveData<Boolean> get() = _isEncoding
     val videoExist: LiveData<Boolean> get() = _videoExist
@@ -123,7 +123,7 @@ class IxmeRioVideoEditorViewModel(
 
     private val thumbnailDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
     private var thumbnailsJob: Job? = null
-    private var encodingJob: Job? = null
+    internal var encodingJob: Job? = null
 
     private fun initFilterView(context: Context) {
         viewModelScope.launch {
@@ -137,7 +137,7 @@ class IxmeRioVideoEditorViewModel(
         }
     }
 
-    private suspend fun getFirstFrame(context: Context, path: String): File =
+    internal suspend fun getFirstFrame(context: Context, path: String): File =
         withContext(Dispatchers.IO) {
             // Every call writes the same cache file, and -y overwrites it. A later preview or
             // encode therefore replaces the thumbnail returned by an earlier one.
@@ -170,7 +170,7 @@ class IxmeRioVideoEditorViewModel(
         }
     }
 
-    private fun getCommand(
+    internal fun getCommand(
         context: Context,
         cropX: Int,
         cropY: Int,
@@ -255,7 +255,7 @@ class IxmeRioVideoEditorViewModel(
         return commandBuilder.toString()
     }
 
-    private suspend fun encodingTask(
+    internal suspend fun encodingTask(
         command: String,
         start: Long, end: Long,
         currentPlaybackRate: Double, isShowingProgressBar: Boolean = true,
@@ -297,7 +297,7 @@ class IxmeRioVideoEditorViewModel(
         )
     }
 
-    private suspend fun getCodecName(filePath: String): String =
+    internal suspend fun getCodecName(filePath: String): String =
         suspendCoroutine { continuation ->
             FFprobeKit.executeAsync(
                 "-v error -select_streams v:0 -show_entries stream=codec_name -of default=noprint_wrappers=1:nokey=1 '$filePath'",
@@ -322,7 +322,6 @@ class IxmeRioVideoEditorViewModel(
                     List(thumbnailsCount.coerceAtLeast(0)) { index ->
                         val position = startPosition + interval * index
                         IxmeRioVideoEditInfo(
-                            position,
                             retriever.getFrameAtTime(position * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                         )
                     }
@@ -411,12 +410,12 @@ class IxmeRioVideoEditorViewModel(
                 _encodeResult.value = Pair(
                     returnCode,
                     IxmeRioEditorResultData(
-                        Uri.fromFile(outputFile).toString(),
-                        thumbnailFile.absolutePath,
+                        shortform.shortsId, Uri.fromFile(outputFile),
+                        Uri.fromFile(thumbnailFile),
+                        shortform.cards?.firstOrNull()?.toNormal()?.originVideoUrl, shortform.cards?.firstOrNull()?.toNormal()?.poster,
                         cropWidth,
                         cropHeight,
-                        duration,
-                        shortform
+                        duration
                     )
                 )
             } finally {
@@ -429,7 +428,7 @@ class IxmeRioVideoEditorViewModel(
 
     fun isEncodingNow(): Boolean = isEncoding.value ?: false
 
-    private suspend fun createShortform(
+    internal suspend fun createShortform(
         videoPath: String,
         thumbnailPath: String,
         width: Int,

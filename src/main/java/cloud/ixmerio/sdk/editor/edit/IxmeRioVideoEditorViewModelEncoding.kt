@@ -134,7 +134,7 @@ class IxmeRioVideoEditorViewModelEncoding(
                             IxmeRioCommonError(
                                 IxmeRioCommonErrorData.FAILED_VIDEO_ENCODING
                             )),
-                        coverPath = coverUri.path ?: return IxmeRioVideoEditor.handler.onError(context,
+                        thumbnailPath = coverUri.path ?: return IxmeRioVideoEditor.handler.onError(context,
                             IxmeRioCommonError(
                                 IxmeRioCommonErrorData.FAILED_COVER_ENCODING
                             )),
@@ -157,11 +157,11 @@ class IxmeRioVideoEditorViewModelEncoding(
 
             viewModel._encodeResult.setValue(
                 resultTime to IxmeRioEditorResultData(
-                    videoId = shortform?.shortsId,
-                    videoUri = videoUri,
-                    coverUri = coverUri,
-                    originalVideoUrl = shortform?.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
-                    poster = shortform?.cards?.firstOrNull()?.toNormal()?.poster,
+                    shortsId = shortform?.shortsId,
+                    localVideoUri = videoUri,
+                    localCoverImageUri = coverUri,
+                    remoteOriginVideoUrl = shortform?.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
+                    remoteCoverImageUrl = shortform?.cards?.firstOrNull()?.toNormal()?.poster,
                     width =  videoSize.width,
                     height = videoSize.height,
                     duration = end - start

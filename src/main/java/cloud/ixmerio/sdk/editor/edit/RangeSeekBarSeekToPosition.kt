@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Delay is cancellable: if the coroutine is cancelled within 300 ms, neither the seek nor the
  * reveal runs.
  */
-suspend fun IxmeRioVideoEditorActivity.seekToCurrentPositionAfterDelay() {
+internal suspend fun IxmeRioVideoEditorActivity.seekToCurrentPositionAfterDelay() {
     delay(300)
     seekToCurrentPositionVideoProgress()
     playPosition.visibility = View.VISIBLE

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Same as the 400 ms variant, but resumes after 100 ms.
  */
-suspend fun IxmeRioVideoEditorActivity.playVideoAfterRangeSeek100() {
+internal suspend fun IxmeRioVideoEditorActivity.playVideoAfterRangeSeek100() {
     delay(100)
     videoPlay(true)
 }

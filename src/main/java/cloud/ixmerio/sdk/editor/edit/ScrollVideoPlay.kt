@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Resumes playback 300 ms after a scroll unless the coroutine is cancelled first.
  */
-suspend fun IxmeRioVideoEditorActivity.playVideoAfterScroll() {
+internal suspend fun IxmeRioVideoEditorActivity.playVideoAfterScroll() {
     delay(300)
     videoPlay(true)
 }

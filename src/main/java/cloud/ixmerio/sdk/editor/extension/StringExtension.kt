@@ -22,11 +22,11 @@ inline fun <reified T : Any> String.fromJson(): T? {
  * Only top-level keys are copied, so nested values stay JSON objects; null, blank or invalid input
  * gives an empty map.
  */
-fun String?.toMap(): Map<String, Any?> {
+fun String?.toMap(): Map<String, Any> {
     return try {
         this@toMap?.let { json ->
             val jsonObject = JSONObject(json)
-            val map = mutableMapOf<String, Any?>()
+            val map = mutableMapOf<String, Any>()
             jsonObject.keys().forEach { key ->
                 map[key] = jsonObject.opt(key)
             }

@@ -58,7 +58,7 @@ class IxmeRioFilterSelectView @JvmOverloads constructor(
 
     private var bitmap: Bitmap? = null
 
-    private var selectedFilterLiveData: LiveData<String?>? = null
+    private var selectedFilterLiveData: LiveData<String>? = null
 
     private val visibilityLiveData = MutableLiveData(visibility)
     private var onFilterSelectListener: OnFilterSelectListener? = null
@@ -129,7 +129,7 @@ class IxmeRioFilterSelectView @JvmOverloads constructor(
     fun initialize(
         bitmap: Bitmap,
         filters: List<IxmeRioShortformFilter>,
-        selectedFilterLiveData: LiveData<String?>,
+        selectedFilterLiveData: LiveData<String>,
         onFilterSelectListener: OnFilterSelectListener,
         onSeekBarChangeListener: SeekBar.OnSeekBarChangeListener,
         onPlayListener: OnClickListener,
@@ -143,7 +143,7 @@ class IxmeRioFilterSelectView @JvmOverloads constructor(
         adapter = IxmeRioFilterSelectAdapter(object : IxmeRioFilterSelectAdapterListener {
             // These getters read the view's fields on each access, so the adapter always sees the
             // values from the latest initialize.
-            override val selectedFilterLiveData: LiveData<String?>?
+            override val selectedFilterLiveData: LiveData<String>?
                 get() = this@IxmeRioFilterSelectView.selectedFilterLiveData
 
             override val visibilityLiveData: LiveData<Int>

@@ -3,6 +3,6 @@ package cloud.ixmerio.sdk.editor.views
 /**
  * Callback that receives the command string of the filter the user selected.
  */
-internal interface OnFilterSelectListener {
+fun interface OnFilterSelectListener {
     fun onSelect(command: String)
 }

@@ -11,6 +11,7 @@ import android.view.WindowManager
 import android.widget.SeekBar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +20,10 @@ import cloud.ixmerio.sdk.common.IxmeRioBaseBottomSheetDialog
 import cloud.ixmerio.sdk.common.extension.toPx
 import cloud.ixmerio.sdk.editor.R
 import cloud.ixmerio.sdk.editor.IxmeRioVideoEditor
+import cloud.ixmerio.sdk.editor.views.IxmeRioFilterData
+import cloud.ixmerio.sdk.editor.views.IxmeRioFilterSelectAdapter
+import cloud.ixmerio.sdk.editor.views.IxmeRioFilterSelectAdapterListener
+import cloud.ixmerio.sdk.editor.views.OnFilterSelectListener
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformFilterType
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.launch
@@ -52,6 +57,7 @@ internal class IxmeRioFilterSelectBottomSheet(
             override val selectedFilterLiveData: LiveData<String>
                 get() = this@IxmeRioFilterSelectBottomSheet.selectedFilterLiveData
 
+            override val visibilityLiveData: LiveData<Int> = MutableLiveData(View.VISIBLE)
         }
     )
 
@@ -122,8 +128,9 @@ internal class IxmeRioFilterSelectBottomSheet(
             // Only CGE filters with non-null content are shown, and every item shares the same
             // bitmap.
             adapter.submitList(IxmeRioVideoEditor.getFilters().filter { it.type == IxmeRioShortformFilterType.CGE }
-                .mapNotNull { it.content }.map { content ->
+                .mapNotNull { filter -> filter.content?.let { filter.title.orEmpty() to it } }.map { (title, content) ->
                     IxmeRioFilterData(
+                        title = title,
                         bitmap = bitmap,
                         command = content
                     )

@@ -1,0 +1,5 @@
+package cloud.ixmerio.sdk.common.webview
+
+import android.webkit.WebViewClient
+
+open class IxmeRioWebViewClient : WebViewClient()

@@ -1,0 +1,73 @@
+package cloud.ixmerio.sdk.editor.edit.crop
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import cloud.ixmerio.sdk.editor.R
+import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioCropVideoView
+import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioCropView
+import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CropViewTest {
+    private lateinit var video: IxmeRioCropVideoView
+    private lateinit var crop: IxmeRioCropView
+
+    @Before
+    fun setUp() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        video = IxmeRioCropVideoView(activity)
+        // A 1920x1080 clip in a 320 px wide view: the view becomes 320x180, 6 video px per view px.
+        video.initBounds(1920, 1080, 0)
+        activity.setContentView(FrameLayout(activity).apply { addView(video, FrameLayout.LayoutParams(320, 320)) })
+        shadowOf(Looper.getMainLooper()).idle()
+        crop = video.findViewById(R.id.cropView)
+        assertEquals(listOf(320, 180), listOf(video.width, video.height))
+    }
+
+    private fun drag(x0: Float, y0: Float, x1: Float, y1: Float) =
+        listOf(MotionEvent.ACTION_DOWN to (x0 to y0), MotionEvent.ACTION_MOVE to (x1 to y1), MotionEvent.ACTION_UP to (x1 to y1))
+            .forEach { (a, p) -> crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, p.first, p.second, 0)) }
+
+    private fun edges() = IxmeRioEdge.values().map { it.coordinate }
+
+    @Test
+    fun dragsResizeAndMoveTheWindowInsideTheBitmap() {
+        assertEquals(listOf(0f, 0f, 320f, 180f), edges())
+        drag(2f, 90f, 62f, 90f)            // left edge
+        drag(318f, 178f, 258f, 148f)       // bottom-right corner
+        drag(150f, 75f, 130f, 85f)         // inside: move
+        assertEquals(listOf(40f, 10f, 240f, 160f), edges())
+        drag(150f, 80f, 500f, 80f)         // stops at the bitmap's right side
+        assertEquals(listOf(120f, 10f, 320f, 160f), edges())
+        val area = video.cropArea
+        assertEquals(listOf(720, 60, 1200, 900), listOf(area.left, area.top, area.width, area.height))
+
+        var taps = 0
+        crop.setListener { taps++ }
+        drag(200f, 80f, 200f, 80f)
+        assertEquals(1, taps)
+        crop.isEnabledCrop = false
+        drag(200f, 80f, 150f, 80f)
+        assertEquals(listOf(120f, 10f, 320f, 160f), edges())
+    }
+
+    @Test
+    fun fixedRatioCornerDragKeepsRatio() {
+        video.setFixedAspectRatio(true)
+        video.setAspectRatio(1, 1)
+        assertEquals(listOf(70f, 0f, 250f, 180f), edges())
+        drag(70f, 0f, 110f, 20f)           // top-left corner
+        assertEquals(listOf(90f, 20f, 250f, 180f), edges())
+        val area = video.cropArea
+        assertEquals(listOf(540, 120, 960, 960), listOf(area.left, area.top, area.width, area.height))
+    }
+}
