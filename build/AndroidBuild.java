@@ -20,7 +20,12 @@ public class AndroidBuild {
         target = base.resolve("target");
         work = target.resolve("android-build");
         Path classes = target.resolve("classes"), testClasses = target.resolve("test-classes");
-        Path copiedList = work.resolve("copied.txt");
+        Path copiedList = work.resolve("copied.txt"), stamp = work.resolve("stamp.txt");
+        String inputs = Files.readString(target.resolve("aars-main.txt")) + Files.readString(target.resolve("aars-test.txt"))
+                + newest(base.resolve("src/main/res")) + newest(base.resolve("src/main/AndroidManifest.xml")) + newest(Paths.get(args[1]));
+        if (Files.exists(stamp) && Files.readString(stamp).equals(inputs) && Files.exists(classes.resolve("androidx"))
+                && Files.exists(testClasses.resolve("com/android/tools/test_config.properties"))) return;
+        Files.deleteIfExists(stamp);
         if (Files.exists(copiedList)) for (String f : Files.readAllLines(copiedList)) Files.deleteIfExists(Paths.get(f));
         deleteTree(work.resolve("aar"));
         Files.createDirectories(work.resolve("assets"));
@@ -77,6 +82,17 @@ public class AndroidBuild {
                 + "\nandroid_merged_assets=" + work.resolve("assets")
                 + "\nandroid_resource_apk=" + work.resolve("resources.ap_")
                 + "\nandroid_custom_package=" + PACKAGE + "\n");
+        Files.writeString(stamp, inputs);
+    }
+
+    /** The newest modification time under a file or folder, and the count of files there. */
+    static String newest(Path path) throws IOException {
+        try (Stream<Path> s = Files.walk(path)) {
+            List<Path> files = s.collect(Collectors.toList());
+            long time = 0;
+            for (Path p : files) time = Math.max(time, Files.getLastModifiedTime(p).toMillis());
+            return " " + time + "/" + files.size();
+        }
     }
 
     static void unzip(Path zip, Path dir) throws IOException {

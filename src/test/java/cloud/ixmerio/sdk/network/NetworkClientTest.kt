@@ -1,6 +1,5 @@
 package cloud.ixmerio.sdk.network
 
-import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.network.request.*
@@ -14,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkClientTest {
@@ -23,7 +23,7 @@ class NetworkClientTest {
     fun setUp() {
         IxmeRioNetwork.baseUrl = "http://127.0.0.1:${stub.port()}"
         IxmeRioCommon.accessKey = "key"
-        IxmeRioCommon.atomicContext.set(ApplicationProvider.getApplicationContext())
+        IxmeRioCommon.atomicContext.set(RuntimeEnvironment.getApplication())
     }
 
     @After
@@ -31,7 +31,7 @@ class NetworkClientTest {
 
     @Test
     fun uploadAndCreateShortformPointAtTheStoredFiles() = runBlocking {
-        val dir = File(IxmeRioCommon.getCacheDirectory(ApplicationProvider.getApplicationContext()), "in").apply { mkdirs() }
+        val dir = File(IxmeRioCommon.getCacheDirectory(RuntimeEnvironment.getApplication()), "in").apply { mkdirs() }
         val video = File(dir, "clip.mp4").apply { writeBytes(Random.nextBytes(500_000)) }
         val cover = File(dir, "cover.jpg").apply { writeBytes(Random.nextBytes(3_000)) }
         val progress = mutableListOf<Int>()

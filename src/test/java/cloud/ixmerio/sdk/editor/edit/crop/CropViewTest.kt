@@ -1,7 +1,7 @@
 package cloud.ixmerio.sdk.editor.edit.crop
 
-import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import cloud.ixmerio.sdk.editor.R
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CropViewTest {
@@ -27,8 +26,9 @@ class CropViewTest {
         video = IxmeRioCropVideoView(activity)
         // A 1920x1080 clip in a 320 px wide view: the view becomes 320x180, 6 video px per view px.
         video.initBounds(1920, 1080, 0)
-        activity.setContentView(FrameLayout(activity).apply { addView(video, FrameLayout.LayoutParams(320, 320)) })
-        shadowOf(Looper.getMainLooper()).idle()
+        val parent = FrameLayout(activity).apply { addView(video, FrameLayout.LayoutParams(320, 320)) }
+        val exactly = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY)
+        repeat(2) { parent.requestLayout(); parent.measure(exactly, exactly); parent.layout(0, 0, 320, 320) }
         crop = video.findViewById(R.id.cropView)
         assertEquals(listOf(320, 180), listOf(video.width, video.height))
     }

@@ -1,0 +1,58 @@
+package cloud.ixmerio.sdk.editor.dialog
+
+import android.view.View
+import android.widget.SeekBar
+import androidx.media3.ui.PlayerView
+import cloud.ixmerio.sdk.editor.R
+import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
+import cloud.ixmerio.sdk.testing.TestHost
+import cloud.ixmerio.stub.service.IxmeRioServiceStub
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PreviewDialogTest {
+    @Test
+    fun servedClipGetsReadyAndDismissReleasesThePlayer() {
+        val dir = Files.createTempDirectory("preview")
+        val clip = TestHost.clip(seconds = 2)
+        Files.createDirectories(dir.resolve("files"))
+        Files.copy(clip.toPath(), dir.resolve("files/clip.mp4"))
+        val service = IxmeRioServiceStub.start(0, TestHost.ACCESS_KEY, dir)
+        try {
+            val probed = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", clip.path)
+                .start().inputStream.bufferedReader().readText().trim().toDouble() * 1000
+            val host = TestHost.host()
+            val dialog = IxmeRioShortformPreviewDialog(host, host, "http://127.0.0.1:${service.port()}/files/clip.mp4")
+            dialog.show()
+            val player = dialog.findViewById<IxmeRioExoPlayer>(R.id.player)
+            val seekBar = dialog.findViewById<SeekBar>(R.id.seekbar)
+            val states = mutableListOf<IxmeRioExoPlayer.State>()
+            player.addListener(object : IxmeRioExoPlayer.Listener {
+                override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) { states += state }
+                override fun onIsPlayingChanged(isPlaying: Boolean) {}
+            })
+            TestHost.waitUntil { IxmeRioExoPlayer.State.STATE_READY in states }
+            println("PREVIEW max=${seekBar.max} probed=$probed playing=${player.isPlaying()} pos=${player.currentPosition}")
+            TestHost.waitUntil(8_000) { IxmeRioExoPlayer.State.STATE_ENDED in states }
+            println("PREVIEW $states ${player.currentPosition}")
+            assertEquals(probed, seekBar.max.toDouble(), 100.0)
+            TestHost.waitUntil(5_000) { player.isPlaying() }
+            player.performClick()
+            assertFalse(player.isPlaying())
+            assertTrue(dialog.findViewById<View>(R.id.btPlay).visibility == View.VISIBLE)
+
+            dialog.findViewById<View>(R.id.btClose).performClick()
+            assertFalse(dialog.isShowing)
+            assertNull((player.getChildAt(0) as PlayerView).player)
+        } finally {
+            service.stop()
+        }
+    }
+}
