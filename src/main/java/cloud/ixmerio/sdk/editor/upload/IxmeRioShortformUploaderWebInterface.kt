@@ -67,7 +67,7 @@ internal class IxmeRioShortformUploaderWebInterface(
             // absent.
             val jsonObject = JSONObject(ixmerioEvent)
             val name = jsonObject.getString("name")
-            if (jsonObject.getJSONObject("metadata").get("type") == IxmeRioShortformUploaderEvent.INTERNAL_MESSAGE) {
+            if (jsonObject.getJSONObject("metadata").get("type") == IxmeRioShortformUploaderEvent.INTERNAL_MESSAGE.name) {
                 return@post
             }
 

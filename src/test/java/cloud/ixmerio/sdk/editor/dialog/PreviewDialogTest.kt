@@ -39,11 +39,12 @@ class PreviewDialogTest {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {}
             })
             TestHost.waitUntil { IxmeRioExoPlayer.State.STATE_READY in states }
-            println("PREVIEW max=${seekBar.max} probed=$probed playing=${player.isPlaying()} pos=${player.currentPosition}")
-            TestHost.waitUntil(8_000) { IxmeRioExoPlayer.State.STATE_ENDED in states }
-            println("PREVIEW $states ${player.currentPosition}")
             assertEquals(probed, seekBar.max.toDouble(), 100.0)
-            TestHost.waitUntil(5_000) { player.isPlaying() }
+            // Here no track is decoded (Robolectric lists no codecs) but the clock plays on: the
+            // clip ends, and the dialog rewinds and plays it again.
+            TestHost.waitUntil(8_000) { IxmeRioExoPlayer.State.STATE_ENDED in states }
+            TestHost.waitUntil(5_000) { states.last() == IxmeRioExoPlayer.State.STATE_READY && player.isPlaying() }
+            assertTrue(player.currentPosition < 1000)
             player.performClick()
             assertFalse(player.isPlaying())
             assertTrue(dialog.findViewById<View>(R.id.btPlay).visibility == View.VISIBLE)

@@ -33,23 +33,23 @@ class CropViewTest {
         assertEquals(listOf(320, 180), listOf(video.width, video.height))
     }
 
-    private fun drag(x0: Float, y0: Float, x1: Float, y1: Float) =
-        listOf(MotionEvent.ACTION_DOWN to (x0 to y0), MotionEvent.ACTION_MOVE to (x1 to y1), MotionEvent.ACTION_UP to (x1 to y1))
-            .forEach { (a, p) -> crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, p.first, p.second, 0)) }
+    private fun drag(x0: Float, y0: Float, x1: Float, y1: Float) = listOf(0 to x0, 2 to x1, 1 to x1).forEach { (a, x) ->
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, if (a == 0) y0 else y1, 0))
+    }
 
     private fun edges() = IxmeRioEdge.values().map { it.coordinate }
+    private fun area() = video.cropArea.run { listOf(left, top, width, height) }
 
     @Test
     fun dragsResizeAndMoveTheWindowInsideTheBitmap() {
         assertEquals(listOf(0f, 0f, 320f, 180f), edges())
-        drag(2f, 90f, 62f, 90f)            // left edge
-        drag(318f, 178f, 258f, 148f)       // bottom-right corner
-        drag(150f, 75f, 130f, 85f)         // inside: move
+        drag(2f, 90f, 62f, 90f) // left edge
+        drag(318f, 178f, 258f, 148f) // corner
+        drag(150f, 75f, 130f, 85f) // inside: move
         assertEquals(listOf(40f, 10f, 240f, 160f), edges())
-        drag(150f, 80f, 500f, 80f)         // stops at the bitmap's right side
+        drag(150f, 80f, 500f, 80f) // stops at the bitmap edge
         assertEquals(listOf(120f, 10f, 320f, 160f), edges())
-        val area = video.cropArea
-        assertEquals(listOf(720, 60, 1200, 900), listOf(area.left, area.top, area.width, area.height))
+        assertEquals(listOf(720, 60, 1200, 900), area())
 
         var taps = 0
         crop.setListener { taps++ }
@@ -65,9 +65,8 @@ class CropViewTest {
         video.setFixedAspectRatio(true)
         video.setAspectRatio(1, 1)
         assertEquals(listOf(70f, 0f, 250f, 180f), edges())
-        drag(70f, 0f, 110f, 20f)           // top-left corner
+        drag(70f, 0f, 110f, 20f) // top-left corner
         assertEquals(listOf(90f, 20f, 250f, 180f), edges())
-        val area = video.cropArea
-        assertEquals(listOf(540, 120, 960, 960), listOf(area.left, area.top, area.width, area.height))
+        assertEquals(listOf(540, 120, 960, 960), area())
     }
 }

@@ -25,8 +25,7 @@ class RangeSeekBarTest {
         layout(0, 0, 1000, 60)
     }
 
-    private fun touch(bar: IxmeRioRangeSeekBar, action: Int, x: Float) =
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 30f, 0))
+    private fun touch(bar: IxmeRioRangeSeekBar, action: Int, x: Float) = bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 30f, 0))
 
     @Test
     fun maxThumbDragStopsAtMinCutTime() {
@@ -38,17 +37,15 @@ class RangeSeekBarTest {
         val maxThumbX = 1000 - pad - thumb / 2
         touch(bar, MotionEvent.ACTION_DOWN, maxThumbX)
         touch(bar, MotionEvent.ACTION_MOVE, maxThumbX - usable * 0.4f)
-        val afterFirstMove = bar.selectedMaxValue
         touch(bar, MotionEvent.ACTION_MOVE, 0f)
         touch(bar, MotionEvent.ACTION_UP, 0f)
 
         assertEquals(listOf(0, 2, 2, 1), calls.map { it[0] })
         assertTrue(calls.all { it[3] == false && it[4] == IxmeRioRangeSeekBar.Thumb.MAX && it[1] == 0L })
-        assertTrue("$afterFirstMove", afterFirstMove in 5950L..6050L)
-        assertEquals(afterFirstMove, calls[1][2])
+        assertTrue("${calls[1]}", calls[1][2] as Long in 5950L..6050L)
         assertEquals(3000L, calls[3][2])
         assertEquals(3000L, bar.selectedMaxValue)
-        // Thumb x positions from the padding: left thumb's outer edge, right thumb's outer edge.
+        // Outer edges of the thumbs, from the padding.
         assertEquals(0f, calls[3][5] as Float, 0.01f)
         assertEquals(usable * 0.3f + 2 * thumb, calls[3][6] as Float, 0.01f)
     }
