@@ -20,8 +20,8 @@ internal suspend fun IxmeRioCoverPickerActivity.applyDebouncedBitmap(uri: Uri, p
         setThumbnail(resultBitmap)
     }else{
         // The radius is truncated to Int, so values below 1 give no rounding.
-        val options = if (IxmeRioCoverPicker.customizeData.videoPlayerRadius.toInt() > 0) {
-            RequestOptions().transform(RoundedCorners(IxmeRioCoverPicker.customizeData.videoPlayerRadius.toInt()))
+        val options = if (IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt() > 0) {
+            RequestOptions().transform(RoundedCorners(IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt()))
         } else {
             RequestOptions().dontTransform()
         }

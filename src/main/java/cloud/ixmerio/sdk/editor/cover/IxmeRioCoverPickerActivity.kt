@@ -192,7 +192,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
 
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = thumbnailAdapter
-        recyclerView.setCornerRounded(IxmeRioCoverPicker.customizeData.sliderRadius)
+        recyclerView.setCornerRounded(IxmeRioCoverPicker.customizeData.getSliderRadius())
         progressBar.setLoading()
         progressBar.visibility = View.VISIBLE
         // The slider stays disabled until a file is ready to take frames from.
@@ -282,11 +282,11 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
             setTextColor(IxmeRioCoverPicker.customizeData.titleTextColor)
             setTextSize(
                 TypedValue.COMPLEX_UNIT_DIP,
-                IxmeRioCoverPicker.customizeData.titleTextSize
+                IxmeRioCoverPicker.customizeData.getTitleTextSize()
             )
         }
         seekBar.setSliderThumbColor(IxmeRioCoverPicker.customizeData.sliderThumbColor)
-        seekBar.setSliderThumbRadius(IxmeRioCoverPicker.customizeData.sliderThumbRadius)
+        seekBar.setSliderThumbRadius(IxmeRioCoverPicker.customizeData.getSliderThumbRadius())
 
         galleryButton.setText(IxmeRioCoverPicker.customizeData.cameraRollButtonTextRes)
         galleryButton.setTextColor(IxmeRioCoverPicker.customizeData.cameraRollButtonTextColor)
@@ -340,8 +340,8 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
             .asBitmap()
             .load(v)
             .apply(
-                if (IxmeRioCoverPicker.customizeData.videoPlayerRadius.toInt() > 0) {
-                    RequestOptions().transform(RoundedCorners(IxmeRioCoverPicker.customizeData.videoPlayerRadius.toInt()))
+                if (IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt() > 0) {
+                    RequestOptions().transform(RoundedCorners(IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt()))
                 } else {
                     RequestOptions().dontTransform()
                 }

@@ -27,10 +27,10 @@ internal class IxmeRioCoverPickerActivityOnCreate7(
             val originBitmap = activity.resultBitmap ?: return
             val resultRect = activity.resultRect ?: return
             // Crop edges relative to the displayed image rect
-            val offsetedLeft = IxmeRioEdge.LEFT.getCoordinate() - resultRect.left
-            val offsetedTop = IxmeRioEdge.TOP.getCoordinate() - resultRect.top
-            val offsetedRight = IxmeRioEdge.RIGHT.getCoordinate() - resultRect.left
-            val offsetedBottom = IxmeRioEdge.BOTTOM.getCoordinate() - resultRect.top
+            val offsetedLeft = (IxmeRioEdge.LEFT.getCoordinate() - resultRect.left) / activity.scaleFactor
+            val offsetedTop = (IxmeRioEdge.TOP.getCoordinate() - resultRect.top) / activity.scaleFactor
+            val offsetedRight = (IxmeRioEdge.RIGHT.getCoordinate() - resultRect.left) / activity.scaleFactor
+            val offsetedBottom = (IxmeRioEdge.BOTTOM.getCoordinate() - resultRect.top) / activity.scaleFactor
             withContext(Dispatchers.IO) {
                 val x = max(0f, offsetedLeft).toInt()
                 val y = max(0f, offsetedTop).toInt()

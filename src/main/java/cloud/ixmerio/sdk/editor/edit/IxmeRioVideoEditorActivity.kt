@@ -869,7 +869,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         cropToolbar.titleView.setText(IxmeRioVideoEditor.customizeData.cropData.titleTextRes)
         cropToolbar.titleView.setTextColor(IxmeRioVideoEditor.customizeData.cropData.titleTextColor)
-        cropToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.cropData.titleTextSize)
+        cropToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.cropData.getTitleTextSize())
     }
 
     private fun showVolumeView() {
@@ -891,7 +891,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         }
         volumeToolbar.titleView.setText(IxmeRioVideoEditor.customizeData.volumeData.titleTextRes)
         volumeToolbar.titleView.setTextColor(IxmeRioVideoEditor.customizeData.volumeData.titleTextColor)
-        volumeToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.volumeData.titleTextSize)
+        volumeToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.volumeData.getTitleTextSize())
     }
 
     private fun showFilterView() {
@@ -915,7 +915,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         }
         filterToolbar.titleView.setText(IxmeRioVideoEditor.customizeData.filterData.titleTextRes)
         filterToolbar.titleView.setTextColor(IxmeRioVideoEditor.customizeData.filterData.titleTextColor)
-        filterToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.filterData.titleTextSize)
+        filterToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.filterData.getTitleTextSize())
     }
 
     private fun showSpeedView() {
@@ -939,7 +939,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         }
         playbackToolbar.titleView.setText(IxmeRioVideoEditor.customizeData.playbackSpeedData.titleTextRes)
         playbackToolbar.titleView.setTextColor(IxmeRioVideoEditor.customizeData.playbackSpeedData.titleTextColor)
-        playbackToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.playbackSpeedData.titleTextSize)
+        playbackToolbar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.playbackSpeedData.getTitleTextSize())
     }
 
     private fun initRangeSeekbar() {
@@ -1293,7 +1293,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         titleView.setText(IxmeRioVideoEditor.customizeData.mainData.titleTextRes)
         titleView.setTextColor(IxmeRioVideoEditor.customizeData.mainData.titleTextColor)
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.mainData.titleTextSize)
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IxmeRioVideoEditor.customizeData.mainData.getTitleTextSize())
         backButton.setImageResource(IxmeRioVideoEditor.customizeData.mainData.backButtonRes)
         backButton.setBackgroundResource(IxmeRioVideoEditor.customizeData.mainData.backButtonBackgroundRes)
         backButton.setOnClickListener {

@@ -110,7 +110,7 @@ internal class IxmeRioFilterSelectAdapter(
         init {
             parent.setZoomView(thumbnail)
             thumbnail.setDisplayMode(IxmeRioFilterImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL)
-            thumbnail.setCornerRounded(IxmeRioVideoEditor.customizeData.filterData.filterRadius)
+            thumbnail.setCornerRounded(IxmeRioVideoEditor.customizeData.filterData.getFilterRadius())
             selectedFilter.setBackgroundResource(IxmeRioVideoEditor.customizeData.filterData.filterSelectorRes)
         }
 

@@ -103,7 +103,7 @@ class CoverPickerTest {
         a.slide(0.2f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         a.slide(0.5f)
-        TestHost.waitUntil { shown(a)!!.sameAs(expected) }
+        TestHost.waitUntil { shown(a)?.sameAs(expected) == true }
         assertTrue(a.resultBitmap!!.sameAs(expected) && !expected.sameAs(strip[0]))
     }
 
