@@ -140,7 +140,7 @@ class IxmeRioVideoEditorViewModelEncoding(
                             )),
                         width = videoSize.width,
                         height = videoSize.height,
-                        duration = end - start
+                        duration = ((end - start) / currentPlaybackRate).toLong()
                     )
                 } catch (e: Exception) {
                     // Only IxmeRioCommonError reaches the handler; any other exception ends
@@ -164,7 +164,7 @@ class IxmeRioVideoEditorViewModelEncoding(
                     remoteCoverImageUrl = shortform?.cards?.firstOrNull()?.toNormal()?.poster,
                     width =  videoSize.width,
                     height = videoSize.height,
-                    duration = end - start
+                    duration = ((end - start) / currentPlaybackRate).toLong()
                 )
             )
         } catch (e: Exception) {
