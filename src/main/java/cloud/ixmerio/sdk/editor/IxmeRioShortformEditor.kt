@@ -68,6 +68,7 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
                 messenger: IxmeRioShortformUploaderMessenger
             ) {
                 super.onOpenVideoEditor(uploaderActivity, messenger)
+                if (!videoEditorLock.compareAndSet(false, true)) return
 
                 // The photo picker also calls back when nothing is chosen, delivering a null uri.
                 uploaderActivity.activityResultRegistry.register(

@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.editor.upload
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The upload page's part: the uploader screen [host] started last, its WebView and its bridge. */
 internal class Page(val screen: ComponentActivity) {
@@ -75,13 +77,15 @@ class ShortformUploaderTest {
     fun loadsUgcUrlWithPayloadAndReportsRefusedConfig() {
         IxmeRioCommon.guestUid = "guest-7"
         IxmeRioCommon.utmSource = "news"
-        val url = Uri.parse(open(IxmeRioShortformUploaderData(ui = IxmeRioShortformUploaderUiData(rating = true))).shadow.lastLoadedUrl)
+        val page = open(IxmeRioShortformUploaderData(ui = IxmeRioShortformUploaderUiData(rating = true)))
+        val url = Uri.parse(page.shadow.lastLoadedUrl)
         IxmeRioCommon.guestUid = null
         IxmeRioCommon.utmSource = null
         assertEquals("http://127.0.0.1:${TestHost.service.port()}/ugc/index.html", url.buildUpon().clearQuery().toString())
         val payload = JSONObject(url.getQueryParameter("payload")!!)
         assertEquals(listOf(TestHost.ACCESS_KEY, "guest-7", "news", "1.8.3", true, true, false),
             listOf("ak", "guestUid", "utm_source", "sdkVersion", "uiRating", "uiHashTag", "uiVideoChange").map { payload[it] })
+        assertEquals(page.screen.packageManager.getPackageInfo(page.screen.packageName, 0).versionName, payload.opt("appVersion"))
 
         val host = TestHost.host()
         IxmeRioCommon.accessKey = "refused-key"
@@ -135,6 +139,9 @@ class ShortformUploaderTest {
     @Test
     fun backGoesToReadyPageOtherwiseCloses() {
         val page = open()
+        val network = page.screen.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         page.commit()
         page.screen.onBackPressed()
         assertTrue(page.screen.isFinishing)
@@ -146,7 +153,7 @@ class ShortformUploaderTest {
         assertEquals("ON_CLICK_SYSTEM_BACK_BUTTON", ready.sent.first)
         assertFalse(ready.screen.isFinishing)
 
-        shadowOf(ready.screen.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+        shadowOf(network).clearAllNetworks()
         ready.screen.onBackPressed()
         assertTrue(ready.screen.isFinishing)
     }
