@@ -2,8 +2,10 @@ package cloud.ixmerio.sdk.editor
 
 import android.app.Dialog
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
@@ -23,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 /** IxmeRioImageEditor.start on a real image: encode (ffmpeg), upload and create the shortform at the service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ImageEditorTest {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    // FileProvider keeps each authority's roots in a static cache; Robolectric gives every test a new cache dir.
+    init { (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
     private val host: ComponentActivity = TestHost.host()
     private val calls = mutableListOf<Any>()
     private val editor = IxmeRioImageEditor(host)
@@ -38,7 +41,7 @@ class ImageEditorTest {
     private fun run(image: File): Dialog {
         editor.start(IxmeRioEditorLocalData(Uri.fromFile(image)))
         val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
+        assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.encodingProgress).isShown)
         TestHost.waitUntil(60_000) { host.lifecycleScope.coroutineContext[Job]!!.children.none() }
         return dialog
     }
@@ -50,15 +53,16 @@ class ImageEditorTest {
     @Test
     fun imageBecomesShortformVideo() {
         val dialog = run(TestHost.image("300x200"))
-        assertTrue(dialog.findViewById<TextView>(R.id.tvProgress).text.endsWith("%"))
         val result = calls.single() as IxmeRioEditorResultData
+        // ffmpeg's statistics reached the progress view: a one-frame video reports time ~0, shown as "preparing".
+        assertEquals(host.getString(R.string.editor_preparing_ixmerio), dialog.findViewById<TextView>(R.id.tvProgress).text)
         assertFalse(dialog.isShowing)
         assertNotNull(result.shortsId)
         // The video stored at the service: shorter side = resolution, length = videoDuration.
         val (width, height, seconds) = probe(result.remoteOriginVideoUrl!!)
         assertEquals(listOf(540.0, 360.0), listOf(width, height))
         assertEquals(3.0, seconds, 0.1)
-        assertEquals(listOf(540, 360, 3000L), listOf(result.width, result.height, result.duration))
+        assertEquals("540x360 3000", "${result.width}x${result.height} ${result.duration}")
     }
 
     @Test
