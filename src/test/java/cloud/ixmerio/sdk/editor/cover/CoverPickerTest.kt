@@ -47,7 +47,8 @@ class CoverPickerTest {
 
     private fun start(input: IxmeRioCoverPickerBaseData, data: IxmeRioCoverPickerData = IxmeRioCoverPickerData()): IxmeRioCoverPickerActivity {
         host = TestHost.host()
-        IxmeRioCoverPicker(host).setData(data).setCustomize(IxmeRioCoverPickerCustomizeData()).setHandler(object : IxmeRioCoverPickerHandler() {
+        // Square corners, so that shown frames compare pixel for pixel.
+        IxmeRioCoverPicker(host).setData(data).setCustomize(IxmeRioCoverPickerCustomizeData(videoPlayerRadius = 0f)).setHandler(object : IxmeRioCoverPickerHandler() {
             override fun onSuccess(coverPickerActivity: ComponentActivity, result: IxmeRioEditorResultData) { success = result }
             override fun onEvent(context: Context, command: String, payload: Map<String, Any>) { events += command to payload }
             override fun onError(context: Context, error: IxmeRioCommonError) { errors += error.code }
