@@ -16,8 +16,8 @@ internal class EncodingStatisticsCallback(
     private val tempProgress: Ref.DoubleRef
 ): StatisticsCallback{
     override fun apply(statistics: Statistics) {
-        // duration/1000 is Long division before conversion, so 2500 ms gives 2.0.
-        val progress = statistics.time/(duration/1000).toDouble()
+        // duration/1000.0 keeps the fraction, so 2500 ms gives 2.5.
+        val progress = statistics.time/(duration/1000.0)
         Log.d("IxmeRioEncoding", "statistics:${statistics.time}, progress:${progress}")
         // Progress state is read and written only on the main thread.
         dialog.lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {

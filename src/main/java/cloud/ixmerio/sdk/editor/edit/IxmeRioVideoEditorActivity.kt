@@ -367,6 +367,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
     internal var encodeUri: Uri? = null
     internal var delayPlayJob: Job? = null
     private var delayVisiblePositionJob: Job? = null
+    private var progressResetTimerJob: Job? = null
 
     internal val videoUri: Uri? by lazy {
         intent?.let {
@@ -1092,7 +1093,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         // Subtract the marker's own width so it stops flush with the right edge of the window.
         val endX = averagePxMs * endPosition - playPosition.width
 
-        val duration = endPosition - playPosition.width - startPosition
+        val duration = endPosition - startPosition
 
         animator?.cancel()
         animator = ValueAnimator.ofFloat(startX, endX).apply {
@@ -1161,8 +1162,8 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         animator?.cancel()
         seekToCurrentPositionVideoProgress()
         startVideoProgress()
-        getProgressResetTimerJob().cancel()
-        getProgressResetTimerJob().start()
+        progressResetTimerJob?.cancel()
+        progressResetTimerJob = getProgressResetTimerJob()
         playbackSelectView.setPlayMode(true)
         cropSelectView.setPlayMode(true)
         filterSelectView.setPlayMode(true)
@@ -1174,7 +1175,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
      * playing. Only the player call depends on isPlaying.
      */
     internal fun videoPause(isReset: Boolean = false){
-        getProgressResetTimerJob().cancel()
+        progressResetTimerJob?.cancel()
         if(cropVideoView.isPlaying){
             cropVideoView.pauseVideo(isReset)
         }
@@ -1195,7 +1196,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             cropVideoView.seekTo(leftProgress)
             animator?.cancel()
             seekToCurrentPositionVideoProgress()
-            getProgressResetTimerJob().cancel()
+            progressResetTimerJob?.cancel()
             delayPlayJob?.cancel()
             delayPlayJob = lifecycleScope.launch {
                 delay(300)
@@ -1358,6 +1359,14 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         initMargin()
 
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A reused editor starts again on the new intent's video, since the uri and everything
+        // onCreate set up are read from the intent.
+        setIntent(intent)
+        recreate()
     }
 
     override fun onResume() {

@@ -49,6 +49,7 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -121,7 +122,9 @@ class IxmeRioVideoEditorViewModel(
         _selectedFilterLiveData.value = ""
     }
 
+    // Its threads are shut down once the screen's scope has ended.
     private val thumbnailDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        .also { dispatcher -> viewModelScope.coroutineContext.job.invokeOnCompletion { dispatcher.close() } }
     private var thumbnailsJob: Job? = null
     internal var encodingJob: Job? = null
 
@@ -163,9 +166,11 @@ class IxmeRioVideoEditorViewModel(
         } catch (e: Exception) {
             // Unreadable metadata leaves the video info unset
         } finally {
-            // MediaMetadataRetriever.close() exists only from API 29, so older versions skip it.
+            // MediaMetadataRetriever.close() exists only from API 29; older versions release it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 retriever.close()
+            } else {
+                retriever.release()
             }
         }
     }
@@ -328,6 +333,8 @@ class IxmeRioVideoEditorViewModel(
                 } finally {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         retriever.close()
+                    } else {
+                        retriever.release()
                     }
                 }
             }

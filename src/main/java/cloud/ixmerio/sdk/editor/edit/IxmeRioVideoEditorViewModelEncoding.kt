@@ -16,6 +16,7 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -143,10 +144,11 @@ class IxmeRioVideoEditorViewModelEncoding(
                         duration = ((end - start) / currentPlaybackRate).toLong()
                     )
                 } catch (e: Exception) {
-                    // Only IxmeRioCommonError reaches the handler; any other exception ends
-                    // silently with no encode result.
-                    if(e is IxmeRioCommonError){
-                        IxmeRioVideoEditor.handler.onError(context,e)
+                    // Any failure but a cancellation reaches the handler, other exceptions as
+                    // FAILED_VIDEO_ENCODING; no encode result is published.
+                    if(e !is CancellationException){
+                        IxmeRioVideoEditor.handler.onError(context,
+                            e as? IxmeRioCommonError ?: IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_VIDEO_ENCODING))
                     }
                     return
                 }

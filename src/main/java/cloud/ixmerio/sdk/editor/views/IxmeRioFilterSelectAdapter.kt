@@ -136,7 +136,7 @@ internal class IxmeRioFilterSelectAdapter(
             }
 
 
-            selectedFilterObserver.onChanged(item.command)
+            selectedFilterObserver.onChanged(listener.selectedFilterLiveData?.value.orEmpty())
         }
 
         /**

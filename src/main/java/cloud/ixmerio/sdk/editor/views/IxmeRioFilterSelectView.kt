@@ -162,6 +162,7 @@ class IxmeRioFilterSelectView @JvmOverloads constructor(
 
         recyclerView.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+            this.removeItemDecoration(itemDecoration)
             this.addItemDecoration(itemDecoration)
             adapter = this@IxmeRioFilterSelectView.adapter
         }

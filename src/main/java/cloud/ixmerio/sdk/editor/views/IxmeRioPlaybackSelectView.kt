@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import cloud.ixmerio.sdk.editor.R
 import cloud.ixmerio.sdk.editor.IxmeRioVideoEditor
+import kotlin.math.roundToInt
 
 /**
  * Slider for choosing a playback rate. Its flags report whether the resulting clip length stays
@@ -144,9 +145,9 @@ class IxmeRioPlaybackSelectView @JvmOverloads constructor(
     }
 
     fun changeProgress(playbackRate: Float): Int {
-        // Inverse of changePlaybackRate, truncated toward zero: 1.0 gives 33, which maps back to
-        // 0.995.
-        val progress = (((playbackRate - 0.5) * 1000f) / 15f).toInt()
+        // Inverse of changePlaybackRate, rounded to the nearest step: 1.0 gives 33, which maps back
+        // to 0.995, and a rate the slider produced gives back its own progress.
+        val progress = (((playbackRate - 0.5) * 1000f) / 15f).roundToInt()
         seeker.progress = progress
 
         return progress

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
@@ -28,6 +29,7 @@ import cloud.ixmerio.sdk.testing.TestHost
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The video editor job through IxmeRioVideoEditor.start on a real clip and the service stand-in, one test per item. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +139,30 @@ class VideoEditorJobTest {
         slide(R.id.videoEditorPlaybackContainer, 40)
         assertTrue(done.isEnabled)
         assertEquals("3s", text(R.id.videoEditorCutSecondText))
+        // 1.01 shows as 1.0, so the button stays unselected and opens the panel again; back
+        // puts the slider where it was.
+        slide(R.id.videoEditorPlaybackContainer, 34)
+        done.performClick(); idle()
+        click(R.id.playbackRateButton)
+        slide(R.id.videoEditorPlaybackContainer, 60)
+        panel<View>(R.id.videoEditorPlaybackToolbar, R.id.backButton).performClick(); idle()
+        assertEquals(34 to 0.5f + 34 * 0.015f, panel<SeekBar>(R.id.videoEditorPlaybackContainer, R.id.seekbar).progress to screen.currentPlaybackRate)
+    }
+
+    @Test
+    fun playingKeepsOneProgressPollerAndAReusedEditorOpensTheNewClip() {
+        open()
+        val jobs = { screen.lifecycleScope.coroutineContext[Job]!!.children.count { it.isActive } }
+        screen.videoPlay(); idle()
+        val playing = jobs()
+        repeat(3) { screen.videoPlay(); idle() }
+        assertEquals(playing, jobs())
+        val next = IxmeRioVideoEditorActivity.intent(host, IxmeRioEditorLocalData(Uri.fromFile(TestHost.clip(2))))
+        // Robolectric recreates an activity with its controller's intent; the device, with the one the activity set.
+        ReflectionHelpers.setField(controller, "intent", next)
+        controller.newIntent(next)
+        TestHost.waitUntil { (screen.cropVideoView.videoView.player?.duration ?: 0) in 1900..2100 && screen.buttonTotalCount > 0 }
+        assertEquals(screen.cropVideoView.videoView.player!!.duration.toLong(), screen.rightProgress)
     }
 
     @Test

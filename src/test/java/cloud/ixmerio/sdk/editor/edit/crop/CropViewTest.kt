@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.editor.edit.crop
 
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -8,6 +9,8 @@ import cloud.ixmerio.sdk.editor.R
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioCropVideoView
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioCropView
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
+import cloud.ixmerio.sdk.testing.TestHost
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +61,17 @@ class CropViewTest {
         crop.isEnabledCrop = false
         drag(200f, 80f, 150f, 80f)
         assertEquals(listOf(120f, 10f, 320f, 160f), edges())
+    }
+
+    @Test
+    fun withoutAListenerTheClipPlaysToItsEndAndAFailureShowsTheBackground() {
+        video.setVideoUri(Uri.fromFile(TestHost.clip(1)))
+        TestHost.waitUntil { video.videoView.player != null }
+        video.playVideo()
+        TestHost.waitUntil { !video.isPlaying }
+        assertEquals(1000.0, video.currentPosition.toDouble(), 100.0)
+        video.setVideoUri(Uri.fromFile(File("/nonexistent/clip.mp4")))
+        assertEquals(View.VISIBLE, video.findViewById<View>(R.id.videoBackgroundView).visibility)
     }
 
     @Test

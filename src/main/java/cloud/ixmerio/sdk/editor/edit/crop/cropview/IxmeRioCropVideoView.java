@@ -88,7 +88,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         videoView.setPlayerInitializeCallback(new IxmeRioFilterVideoPlayerGLSurfaceView.PlayerInitializeCallback() {
             @Override
             public void initPlayer(MediaPlayer player) {
-                listener.onPrepare();
+                if (listener != null) listener.onPrepare();
                 // The crop aspect ratio is applied only on the first player initialization, and
                 // later re-inits keep it. A fixed ratio comes from editor data, otherwise from the
                 // video's own pixel size.
@@ -262,7 +262,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         }, new IxmeRioFilterVideoPlayerGLSurfaceView.PlayCompletionCallback() {
             @Override
             public void playComplete(MediaPlayer mp) {
-                listener.onComplete();
+                if (listener != null) listener.onComplete();
             }
 
             @Override
@@ -271,7 +271,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
                 videoView.setAlpha(0f);
                 // Failures are reported as code 9800 with the player's what/extra values in the
                 // message.
-                listener.onError(new IxmeRioCommonError(9800, getContext().getString(cloud.ixmerio.sdk.common.R.string.ixmerio_common_failed_player) + " what : " + what + " extra : " + extra, null));
+                if (listener != null) listener.onError(new IxmeRioCommonError(9800, getContext().getString(cloud.ixmerio.sdk.common.R.string.ixmerio_common_failed_player) + " what : " + what + " extra : " + extra, null));
                 return true;
             }
         });
@@ -451,7 +451,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
                 if (videoView.getPlayer() == null) return;
                 if (!videoView.getPlayer().isPlaying()) return;
                 lastPosition = videoView.getPlayer().getCurrentPosition();
-                listener.onProgress(videoView.getPlayer().getCurrentPosition());
+                if (listener != null) listener.onProgress(videoView.getPlayer().getCurrentPosition());
                 videoHandler.postDelayed(mVideoRunnable, 100);
             } catch (Exception e) {
 
