@@ -42,10 +42,9 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
         IxmeRioShortformUploader(activity).setData(
             IxmeRioShortformUploader.data
         ).setHandler(object : IxmeRioShortformUploaderHandler() {
-            // The payload is not passed on; the editor handler receives its default empty map.
             override fun onEvent(context: Context, command: String, payload: Map<String, Any>) {
                 super.onEvent(context, command, payload)
-                getHandler().onEvent(context, command)
+                getHandler().onEvent(context, command, payload)
             }
 
             override fun onError(context: Context, error: IxmeRioCommonError) {
@@ -164,6 +163,18 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
         IxmeRioCoverPicker(activity)
             .setData(IxmeRioCoverPicker.data.apply {
                 shortsId = ixmeRioShortformData.shortsId
+            })
+            // Its own handler, so that a handler an earlier flow set is not the one called.
+            .setHandler(object : IxmeRioCoverPickerHandler() {
+                override fun onSuccess(coverPickerActivity: ComponentActivity, result: IxmeRioEditorResultData) {
+                    super.onSuccess(coverPickerActivity, result)
+                    coverPickerActivity.finish()
+                }
+
+                override fun onError(context: Context, error: IxmeRioCommonError) {
+                    super.onError(context, error)
+                    getHandler().onError(context, error)
+                }
             })
             .start(
                 IxmeRioCoverPickerUrlData(

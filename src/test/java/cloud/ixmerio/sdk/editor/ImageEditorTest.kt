@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.testing.TestHost
 import java.io.File
 import kotlinx.coroutines.Job
@@ -66,13 +67,13 @@ class ImageEditorTest {
     }
 
     @Test
-    fun refusalOrFailedEncodeGivesNothingAndStaysOpen() {
+    fun refusalOrFailedEncodeIsReportedAndCloses() {
         IxmeRioCommon.accessKey = "another-key"
         val refused = run(TestHost.image())
         IxmeRioCommon.accessKey = TestHost.ACCESS_KEY
         val broken = run(File.createTempFile("broken", ".jpg").apply { writeText("not an image") })
-        assertTrue(refused.isShowing && broken.isShowing)
-        assertTrue(calls.isEmpty())
+        assertFalse(refused.isShowing || broken.isShowing)
+        assertEquals(listOf(401, IxmeRioCommonErrorData.FAILED_ENCODING.code), calls.map { (it as IxmeRioCommonError).code })
     }
 
     @Test

@@ -333,6 +333,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         cropView.setEnabledCrop(false)
+        thumbnailDispatcher.close()
     }
 
     internal fun setThumbnail(v: Bitmap?) {

@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.extension.isVideoFile
 import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 import cloud.ixmerio.sdk.editor.IxmeRioCoverPicker
@@ -16,6 +17,7 @@ import cloud.ixmerio.sdk.network.IxmeRioUploaderService
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -101,8 +103,8 @@ internal class IxmeRioCoverPickerViewModel(
             try{
                 _updateThumbnail.value = Pair(thumbnailUri, uploaderService.updateThumbnail(IxmeRioCommon.accessKey, thumbnailUri.toFile(), shortsId))
             }catch (e : Exception){
-                if(e is IxmeRioCommonError){
-                    IxmeRioCoverPicker.handler.onError(context, e)
+                if(e !is CancellationException){
+                    IxmeRioCoverPicker.handler.onError(context, e as? IxmeRioCommonError ?: IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_COVER_ENCODING))
                 }
             }finally {
                 // Cleared in finally so a failed or cancelled upload never leaves the flag stuck

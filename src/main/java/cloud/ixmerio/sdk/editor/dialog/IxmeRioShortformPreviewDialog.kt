@@ -63,7 +63,9 @@ class IxmeRioShortformPreviewDialog(
         }
     )
 
-    // Every access launches a new coroutine that keeps the seek bar in sync with playback.
+    // Every access launches a new coroutine that keeps the seek bar in sync with playback; the
+    // running one is kept in seekbarSync, so that pause and dismiss stop it.
+    private var seekbarSync: Job? = null
     private val seekbarJob: Job
         get() = lifecycleOwner.lifecycleScope.launch {
             if (!isActive) {
@@ -146,12 +148,13 @@ class IxmeRioShortformPreviewDialog(
 
     private fun startVideo() {
         player.playVideo()
-        seekbarJob.start()
+        seekbarSync?.cancel()
+        seekbarSync = seekbarJob
     }
 
     private fun pauseVideo() {
         player.pauseVideo()
-        seekbarJob.cancel()
+        seekbarSync?.cancel()
     }
 
     /**
@@ -221,6 +224,7 @@ class IxmeRioShortformPreviewDialog(
 
     override fun dismiss() {
         super.dismiss()
+        seekbarSync?.cancel()
         player.stopVideo()
         player.releasePlayer()
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,8 +71,8 @@ class IxmeRioImageEditorDialog(
     private val isEncodingLock = AtomicBoolean(false)
 
     init {
-        // The dialog stays until a successful result dismisses it; back and outside taps are
-        // ignored.
+        // The dialog stays until a result or a reported failure dismisses it; back and outside
+        // taps are ignored.
         setCancelable(false)
     }
 
@@ -156,8 +157,8 @@ class IxmeRioImageEditorDialog(
                 val bitmap = withContext(Dispatchers.IO) {
                     BitmapFactory.decodeFile(firstFrame.absolutePath)
                 }
-                // Upload errors, including a missing endpoint or session secret, end here and
-                // become CANCEL with no result.
+                // Upload errors, including a missing endpoint or session secret, reach the handler
+                // and close the dialog; a cancelled scope reports nothing.
                 runCatching {
                     createShortform(
                         file.absolutePath,
@@ -179,7 +180,10 @@ class IxmeRioImageEditorDialog(
                         bitmap?.width ?: 0, bitmap?.height ?: 0, IxmeRioImageEditor.data.videoDuration
                     )
                 }.onFailure {
-                    _encodeResult.value = ReturnCode.CANCEL to null
+                    if (it is CancellationException) return@onFailure
+                    errorIxmeRioLog(it)
+                    IxmeRioImageEditor.handler.onError(it as? IxmeRioCommonError ?: IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING))
+                    dismiss()
                 }
             } else {
                 _encodeResult.value = returnCode to null
@@ -322,11 +326,12 @@ class IxmeRioImageEditorDialog(
             progress.setProgress(it)
         }
 
+        // A failed encode posts no result; it is reported, and the dialog, which cannot be
+        // cancelled, closes.
         _encodeResult.observe(lifecycleOwner) { (returnCode, result) ->
-            result ?: return@observe
             when (returnCode) {
                 ReturnCode.SUCCESS -> {
-                    if (encodeUri != null) {
+                    if (encodeUri != null && result != null) {
                         IxmeRioImageEditor.handler.onSuccess(result)
                         dismiss()
                     } else {
@@ -338,6 +343,7 @@ class IxmeRioImageEditorDialog(
                 }
                 else -> {
                     IxmeRioImageEditor.handler.onError(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING))
+                    dismiss()
                 }
             }
         }

@@ -5,8 +5,8 @@ import android.net.Uri
 import android.provider.MediaStore
 
 /**
- * Reads the DATA column of the first row only; returns null for a null uri, a null cursor or an
- * empty result.
+ * Reads the DATA column of the first row only; returns null for a null uri, a null cursor, an
+ * empty result or a result without that column.
  */
 fun Context.getPathFromUri(uri: Uri?): String? {
     if (uri == null) return null
@@ -14,18 +14,17 @@ fun Context.getPathFromUri(uri: Uri?): String? {
     val projection = arrayOf(MediaStore.Video.Media.DATA)
     val cursor = contentResolver.query(uri, projection, null, null, null)
     if (cursor != null && cursor.count > 0 && cursor.columnCount > 0) {
-        var columnIndex = 0
+        var columnIndex = -1
         try {
             columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
-            cursor.close()
         }
         if (columnIndex != -1) {
             cursor.moveToFirst()
             path = cursor.getString(columnIndex)
         }
-        cursor.close()
     }
+    cursor?.close()
     return path
 }

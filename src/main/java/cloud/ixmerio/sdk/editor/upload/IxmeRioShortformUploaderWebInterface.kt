@@ -203,11 +203,11 @@ internal class IxmeRioShortformUploaderWebInterface(
     }
 
     /**
-     * The command is quoted; the payload is inserted unquoted as script text.
+     * The command is quoted; the payload is inserted as a JSON object literal.
      */
     fun sendMessage(shortformUploaderOnEventData: IxmeRioShortformUploaderOnEventData) {
         webView.evaluateJavascript(
-            "window.cloud?.ixmerio?.ExternalMessageManager?.send('${shortformUploaderOnEventData.command}', ${shortformUploaderOnEventData.payload})",
+            "window.cloud?.ixmerio?.ExternalMessageManager?.send('${shortformUploaderOnEventData.command}', ${JSONObject(shortformUploaderOnEventData.payload)})",
             {})
     }
 

@@ -27,12 +27,14 @@ import cloud.ixmerio.sdk.testing.TestHost
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The cover picker job, item by item (issue 11), started through IxmeRioCoverPicker.start. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,7 @@ class CoverPickerTest {
     private var success: IxmeRioEditorResultData? = null
     private var cancels = 0
     private lateinit var host: ComponentActivity
+    private lateinit var picker: ActivityController<IxmeRioCoverPickerActivity>
 
     private fun start(input: IxmeRioCoverPickerBaseData, data: IxmeRioCoverPickerData = IxmeRioCoverPickerData()): IxmeRioCoverPickerActivity {
         host = TestHost.host()
@@ -54,7 +57,8 @@ class CoverPickerTest {
             override fun onError(context: Context, error: IxmeRioCommonError) { errors += error.code }
             override fun onCancel() { cancels++ }
         }).start(input)
-        return TestHost.opened(host, IxmeRioCoverPickerActivity::class.java).get()
+        picker = TestHost.opened(host, IxmeRioCoverPickerActivity::class.java)
+        return picker.get()
     }
 
     private fun IxmeRioCoverPickerActivity.loaded() = apply { TestHost.waitUntil { seekBar.isEnabled && shown(this) != null } }
@@ -190,5 +194,7 @@ class CoverPickerTest {
         TestHost.waitUntil { open.isFinishing }
         assertEquals(listOf("COVER_PICKER_CLICK_CLOSE", "COVER_PICKER_CLICK_CONFIRM"), events.map { it.first })
         assertEquals("VIDEO", events.last().second["state"])
+        picker.pause().stop().destroy()
+        assertTrue((open.thumbnailDispatcher.executor as ExecutorService).isShutdown)
     }
 }

@@ -2,12 +2,14 @@ package cloud.ixmerio.sdk.editor.dialog
 
 import android.view.View
 import android.widget.SeekBar
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.ui.PlayerView
 import cloud.ixmerio.sdk.editor.R
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.testing.TestHost
 import cloud.ixmerio.stub.service.IxmeRioServiceStub
 import java.nio.file.Files
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,10 +50,14 @@ class PreviewDialogTest {
             player.performClick()
             assertFalse(player.isPlaying())
             assertTrue(dialog.findViewById<View>(R.id.btPlay).visibility == View.VISIBLE)
+            player.performClick()
+            TestHost.waitUntil { player.isPlaying() }
 
             dialog.findViewById<View>(R.id.btClose).performClick()
             assertFalse(dialog.isShowing)
             assertNull((player.getChildAt(0) as PlayerView).player)
+            // No seek bar polling outlives the dialog.
+            TestHost.waitUntil { host.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive } }
         } finally {
             service.stop()
         }

@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ExtensionTest {
     /** A media provider whose one row has the file path in its DATA column. */
-    class MediaProvider : ContentProvider() {
+    open class MediaProvider(private val column: String = MediaStore.Video.Media.DATA) : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(MediaStore.Video.Media.DATA)).apply { addRow(arrayOf("/sdcard/clip.mp4")) }
+            MatrixCursor(arrayOf(column)).apply { addRow(arrayOf("/sdcard/clip.mp4")) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -32,6 +32,15 @@ class ExtensionTest {
         val context = RuntimeEnvironment.getApplication()
         assertEquals("/sdcard/clip.mp4", context.getPathFromUri(Uri.parse("content://test.media/video/1")))
         assertNull(context.getPathFromUri(null))
+    }
+
+    /** A provider whose one row has no DATA column. */
+    class NameProvider : MediaProvider(MediaStore.Video.Media.DISPLAY_NAME)
+
+    @Test
+    fun getPathFromUriWithoutTheDataColumnGivesNull() {
+        Robolectric.setupContentProvider(NameProvider::class.java, "test.names")
+        assertNull(RuntimeEnvironment.getApplication().getPathFromUri(Uri.parse("content://test.names/video/1")))
     }
 
     data class Shorts(val shortsId: String?, val tags: List<String>?)

@@ -13,6 +13,7 @@ import androidx.media3.ui.PlayerView
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.editor.IxmeRioCoverPicker
+import cloud.ixmerio.sdk.editor.IxmeRioCoverPickerHandler
 import cloud.ixmerio.sdk.editor.IxmeRioEditorResultData
 import cloud.ixmerio.sdk.editor.IxmeRioShortformEditor
 import cloud.ixmerio.sdk.editor.IxmeRioShortformEditorHandler
@@ -30,6 +31,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -99,11 +101,19 @@ class ShortformEditorTest {
     @Test
     fun coverChangeOpensPickerOnOriginUrlAndPlayOpensPreview() {
         start()
+        // The handler an earlier flow left behind is not the one this picker calls.
+        IxmeRioCoverPicker.handler = object : IxmeRioCoverPickerHandler() {
+            override fun onError(context: Context, error: IxmeRioCommonError) { calls += "stale" }
+        }
         val url = Uri.fromFile(TestHost.clip(1)).toString()
         page.send("SDK_UGC_CLICK_COVER_CHANGE", Page.shorts("s5", url))
         val started = shadowOf(page.screen).nextStartedActivity
         assertEquals(IxmeRioCoverPickerActivity::class.java.name to url, started.component!!.className to started.getStringExtra("const_path"))
         assertEquals("s5", IxmeRioCoverPicker.data.shortsId)
+        // A file: URL is no served file: the download fails and the picker closes with the error.
+        val picker = Robolectric.buildActivity(IxmeRioCoverPickerActivity::class.java, started).setup().get()
+        TestHost.waitUntil { picker.isFinishing }
+        assertEquals("error 9900", calls.last())
         page.send("SDK_UGC_CLICK_VIDEO_PLAY", Page.shorts("s5", url))
         val dialog = ShadowDialog.getLatestDialog() as IxmeRioShortformPreviewDialog
         assertTrue(dialog.isShowing)
@@ -123,7 +133,7 @@ class ShortformEditorTest {
         IxmeRioCommon.accessKey = "refused-key"
         cover.findViewById<View>(R.id.nextButton).performClick()
         TestHost.waitUntil(30_000) { calls.count { it.startsWith("error") } == 3 }
-        assertEquals(listOf("event SDK_UGC_NETWORK_ERROR {}", "error 502", "event SDK_UGC_CLICK_VIDEO_EDIT {}", "error 9003",
+        assertEquals(listOf("event SDK_UGC_NETWORK_ERROR {statusCode=502, message=gateway}", "error 502", "event SDK_UGC_CLICK_VIDEO_EDIT {}", "error 9003",
             "event SDK_UGC_CLICK_VIDEO_EDIT {}", "error 401"), calls)
     }
 }

@@ -131,6 +131,9 @@ class ShortformUploaderTest {
             "event SDK_UGC_NETWORK_ERROR {statusCode=503, message=down}", "error 503 down",
             "event SDK_UGC_NETWORK_ERROR {}", "error 9900 ", "event SDK_UGC_UPLOAD_COMPLETE {}", "success"), calls)
         assertFalse(page.screen.isFinishing)
+        (page.shadow.getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformUploaderWebInterface)
+            .sendMessage(IxmeRioShortformUploaderOnEventData("SET_TAGS", mapOf("tags" to "sea side")))
+        assertEquals("SET_TAGS" to """{"tags":"sea side"}""", page.sent.let { it.first to it.second.toString() })
         page.send("CLOSE_SHORTFORM_UGC_DETAIL")
         assertTrue(page.screen.isFinishing)
         open().apply { send("CLOSE_UGC_LIST_PAGE") }.also { assertTrue(it.screen.isFinishing) }
