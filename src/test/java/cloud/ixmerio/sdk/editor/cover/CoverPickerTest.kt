@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The cover picker job, item by item (issue 11), started through IxmeRioCoverPicker.start. */
+/** The cover picker job, started through IxmeRioCoverPicker.start. */
 @RunWith(RobolectricTestRunner::class)
 class CoverPickerTest {
     private val clip = TestHost.clip()
@@ -83,7 +83,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item1_urlDownloadedOnceThenReused_localUsedAsIs_nonVideoRefused() {
+    fun urlDownloadedOnceThenReused_localUsedAsIs_nonVideoRefused() {
         val url = served().cards!!.first().originVideoUrl!!
         val cached = File(start(IxmeRioCoverPickerUrlData(url)).loaded().viewModel.fileLiveData.value!!.path!!)
         assertEquals(File(IxmeRioCommon.getCacheDirectory(host), Uri.parse(url).lastPathSegment!!), cached)
@@ -98,7 +98,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item2_stripShowsFrames_dragShowsFrameAtFractionAfterDebounce() {
+    fun stripShowsFrames_dragShowsFrameAtFractionAfterDebounce() {
         val a = start(IxmeRioCoverPickerLocalData(local)).loaded()
         val strip = a.thumbnailAdapter.currentList.map { it.bitmap!! }
         assertEquals(a.thumbnailItemCount, strip.size)
@@ -113,7 +113,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item3_cropWindowWithFixedRatio_confirmedCoverIsCroppedToIt() {
+    fun cropWindowWithFixedRatio_confirmedCoverIsCroppedToIt() {
         val data = IxmeRioCoverPickerData(null, IxmeRioShortformEditorAspectRatio(9, 16, true), IxmeRioCoverPickerVisibleActionButton(true))
         val a = start(IxmeRioCoverPickerLocalData(local), data).loaded()
         TestHost.waitUntil { a.cropView.bitmapRect != null }
@@ -130,7 +130,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item4_cameraRollImageTurnedByExif_nextSlideReturnsToVideo() {
+    fun cameraRollImageTurnedByExif_nextSlideReturnsToVideo() {
         val a = start(IxmeRioCoverPickerLocalData(local)).loaded()
         val image = TestHost.image(size = "300x200")
         ExifInterface(image.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
@@ -150,7 +150,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item5_confirmWithoutShortsId_savesJpegAndReturnsResult() {
+    fun confirmWithoutShortsId_savesJpegAndReturnsResult() {
         val a = start(IxmeRioCoverPickerLocalData(local)).loaded()
         a.click(R.id.nextButton)
         TestHost.waitUntil { success != null }
@@ -163,7 +163,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item6_confirmWithShortsId_uploadsCoverWithProgress() {
+    fun confirmWithShortsId_uploadsCoverWithProgress() {
         val shortform = served()
         val card = shortform.cards!!.first()
         val a = start(IxmeRioCoverPickerUrlData(card.originVideoUrl), IxmeRioCoverPickerData(shortform.shortsId)).loaded()
@@ -178,7 +178,7 @@ class CoverPickerTest {
     }
 
     @Test
-    fun item7_backAndCloseCancel_closeFinishesAnOpenPicker() {
+    fun backAndCloseCancel_closeFinishesAnOpenPicker() {
         val back = start(IxmeRioCoverPickerLocalData(local)).loaded()
         @Suppress("DEPRECATION") back.onBackPressed()
         assertTrue(back.isFinishing)
