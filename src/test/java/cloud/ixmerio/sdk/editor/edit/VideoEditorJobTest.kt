@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** The video editor job through IxmeRioVideoEditor.start on a real clip and the service stand-in, one test per item. */
+/** The video editor job through IxmeRioVideoEditor.start on a real clip and the service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditorJobTest {
     private val events = mutableListOf<String>()
