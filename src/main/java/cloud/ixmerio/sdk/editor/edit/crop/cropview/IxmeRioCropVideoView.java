@@ -208,7 +208,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
             }
         }
         float windowWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        float scale = (float) windowWidth / lparam.width;
+        float scale = windowWidth / lparam.width;
         // Scales the box down so its width is the screen width, keeping the ratio. A width of 1200
         // on a 1080-pixel screen gives a scale of 0.9, so the box becomes 1080 wide.
         if (lparam.width > windowWidth) {
@@ -239,9 +239,9 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         // Rounds the background image with the same radius as the player. A radius at or below 0
         // leaves the image untransformed.
         if ((int) IxmeRioVideoEditor.customizeData.mainData.getVideoPlayerRadius() > 0) {
-            options = (RequestOptions) new RequestOptions().transform(new RoundedCorners((int)IxmeRioVideoEditor.customizeData.mainData.getVideoPlayerRadius()));
+            options = new RequestOptions().transform(new RoundedCorners((int)IxmeRioVideoEditor.customizeData.mainData.getVideoPlayerRadius()));
         }else {
-            options = (RequestOptions)new RequestOptions().dontTransform();
+            options = new RequestOptions().dontTransform();
         }
         Glide.with(this).load(bitmap).apply(options).into(backgroundView);
     }
