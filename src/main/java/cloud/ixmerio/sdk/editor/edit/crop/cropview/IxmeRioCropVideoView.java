@@ -487,7 +487,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
      * Seeks to where the player already is, so a paused frame is drawn again after a filter
      * change.
      */
-    public void seeToCurrentPosition() {
+    public void seekToCurrentPosition() {
         try {
             if (videoView.getPlayer() == null) return;
 
@@ -589,7 +589,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         if (videoView.getPlayer() == null) return;
         // A paused player is re-seeked so the filter change shows without playing.
         if (!isPlaying()) {
-            seeToCurrentPosition();
+            seekToCurrentPosition();
         }
     }
 
@@ -597,7 +597,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         videoView.setFilterIntensity(intensity);
         if (videoView.getPlayer() == null) return;
         if (!isPlaying()) {
-            seeToCurrentPosition();
+            seekToCurrentPosition();
         }
     }
 
