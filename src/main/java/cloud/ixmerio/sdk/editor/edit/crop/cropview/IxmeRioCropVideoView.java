@@ -504,14 +504,14 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
      * Returns 0 when there is no player or the player throws.
      */
     public long getCurrentPosition() {
-        int duration = 0;
+        int position = 0;
         try {
             if (videoView.getPlayer() == null) return 0L;
-            duration = videoView.getPlayer().getCurrentPosition();
+            position = videoView.getPlayer().getCurrentPosition();
         } catch (Exception e) {
             return 0L;
         }
-        return duration;
+        return position;
     }
 
     public Boolean isPlaying() {
