@@ -474,7 +474,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
 
             // SEEK_CLOSEST (API 26+) lands on the exact frame, while the older seekTo may stop at
             // a nearby sync frame. The cast to int limits positions to Integer.MAX_VALUE ms.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 videoView.getPlayer().seekTo((int) positionMs, MediaPlayer.SEEK_CLOSEST);
             } else {
                 videoView.getPlayer().seekTo((int) positionMs);
@@ -491,7 +491,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         try {
             if (videoView.getPlayer() == null) return;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 videoView.getPlayer().seekTo((int) getCurrentPosition(), MediaPlayer.SEEK_CLOSEST);
             } else {
                 videoView.getPlayer().seekTo((int) getCurrentPosition());
