@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Encodes the trimmed, optionally cropped clip into outputFile, extracts a cover frame, optionally
- * creates a shortform, and publishes (time, data) or -1 to _encodeResult.
+ * creates a shortform, and publishes (returnCode, data) or -1 to _encodeResult.
  */
 class IxmeRioVideoEditorViewModelEncoding(
     private val viewModel: IxmeRioVideoEditorViewModel,
@@ -44,7 +44,7 @@ class IxmeRioVideoEditorViewModelEncoding(
 
             // Any failure while building or running the command becomes null, which is reported as
             // -1.
-            var resultTime = runCatching {
+            var returnCode = runCatching {
                 val arguments = FFmpegKitConfig.getSafParameterForRead(context, viewModel._videoUri)
                 val originalCodecName = viewModel.getCodecName(arguments)
                 // Sources whose codec name contains "mpeg4" are capped at 720 regardless of the
@@ -68,7 +68,7 @@ class IxmeRioVideoEditorViewModelEncoding(
                 viewModel.encodingTask(command, start, end, currentPlaybackRate)
             }.getOrNull()
 
-            if (resultTime == null) {
+            if (returnCode == null) {
                 viewModel._encodeResult.setValue(-1 to null)
                 return
             }
@@ -93,20 +93,20 @@ class IxmeRioVideoEditorViewModelEncoding(
                         cropX, cropY, cropWidth, cropHeight, isEnabledCrop, start, end,
                         currentPlaybackRate, volume, fallbackResolution, outputFile
                     )
-                    val fallbackResultTime = runCatching {
+                    val fallbackReturnCode = runCatching {
                         debugIxmeRioLog("ffmpeg command >> $fallbackCommand")
                         viewModel.encodingTask(fallbackCommand, start, end, currentPlaybackRate, false)
                     }.getOrNull()
                     if (viewModel.getFirstFrame(context, outputFile.absolutePath) != null) {
                         // A readable frame with a failed task still leaves this null, so the check
                         // below reports -1.
-                        resultTime = fallbackResultTime
+                        returnCode = fallbackReturnCode
                         break
                     }
                 }
             }
 
-            if (resultTime == null) {
+            if (returnCode == null) {
                 viewModel._encodeResult.setValue(-1 to null)
                 return
             }
@@ -158,7 +158,7 @@ class IxmeRioVideoEditorViewModelEncoding(
 
 
             viewModel._encodeResult.setValue(
-                resultTime to IxmeRioEditorResultData(
+                returnCode to IxmeRioEditorResultData(
                     shortsId = shortform?.shortsId,
                     localVideoUri = videoUri,
                     localCoverImageUri = coverUri,
