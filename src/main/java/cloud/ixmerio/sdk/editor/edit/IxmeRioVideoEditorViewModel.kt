@@ -210,7 +210,7 @@ class IxmeRioVideoEditorViewModel(
         debugIxmeRioLog(filterCommand)
         // setpts multiplies timestamps by 1/rate. Rate 2.0 gives 0.5*PTS, so the video plays twice
         // as fast, matching the atempo applied to the audio.
-        val speed = 1f / currentPlaybackRate.toFloat()
+        val ptsFactor = 1f / currentPlaybackRate.toFloat()
 
         val qualityCommand = when (IxmeRioVideoEditor.data.outputVideoQuality) {
             IxmeRioVideoEditorVideoQuality.NORMAL -> {
@@ -249,9 +249,9 @@ class IxmeRioVideoEditorViewModel(
                 "\"crop=$cropWidth:$cropHeight:0:0,scale=$scale,"
             })
             append(if (alphaCommands.isNotEmpty()) {
-                "setpts=${speed}*PTS,$alphaCommands"
+                "setpts=${ptsFactor}*PTS,$alphaCommands"
             } else {
-                "setpts=${speed}*PTS"
+                "setpts=${ptsFactor}*PTS"
             })
             append("\" ")
             append("-y '${outputFile.absolutePath}'")
