@@ -286,7 +286,7 @@ class IxmeRioVideoEditorViewModel(
                 // Progress is posted only when stats.time advances. It is capped at 100 because
                 // the real output may run past the estimated duration.
                 if (stats.time > lastProgress) {
-                    val progress = stats.time.toDouble() / totalDuration
+                    val progress = stats.time / totalDuration
                     val percentage = progress * 100
                     val progressInt = min(percentage.toInt(), 100)
 
@@ -296,7 +296,7 @@ class IxmeRioVideoEditorViewModel(
                         // thread.
                         _encodingProgress.postValue(progressInt)
                     }
-                    lastProgress = stats.time.toDouble()
+                    lastProgress = stats.time
                 }
             }
         )
