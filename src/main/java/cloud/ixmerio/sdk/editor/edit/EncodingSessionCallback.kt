@@ -13,10 +13,10 @@ internal class EncodingSessionCallback(private val continuation: Continuation<In
         // Resumes the continuation once per session, with SUCCESS on success and a
         // IxmeRioEncodingException otherwise.
         if(ReturnCode.isSuccess(session.returnCode)){
-            continuation.resume(com.arthenica.ffmpegkit.ReturnCode.SUCCESS)
+            continuation.resume(ReturnCode.SUCCESS)
         }else if(ReturnCode.isCancel(session.returnCode)){
             continuation.resumeWithException(IxmeRioEncodingException(
-                com.arthenica.ffmpegkit.ReturnCode.CANCEL,
+                ReturnCode.CANCEL,
                 "Canceled encoding."
             ))
         }else{
