@@ -23,7 +23,7 @@ internal class EncodingSessionCallback(private val continuation: Continuation<In
             // Any outcome that is neither success nor cancel is reported as -1, without the FFmpeg
             // return code.
             continuation.resumeWithException(IxmeRioEncodingException(
-                -1,
+                IxmeRioEncodingException.CODE_ERROR,
                 "Fail encoding."
             ))
         }
