@@ -137,7 +137,7 @@ class IxmeRioImageEditorDialog(
         }
     }
 
-    private fun IxmeRioImageEditorDialog.encodeVideo(
+    private fun encodeVideo(
         encodeCommand: String,
         file: File,
         savePath: String
