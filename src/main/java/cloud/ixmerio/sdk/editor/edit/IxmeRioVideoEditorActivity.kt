@@ -431,7 +431,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 seekToCurrentPositionVideoProgress()
 
                 delayPlayJob?.cancel()
-                delayPlayJob = lifecycleScope.launch { playVideoAfterRangeSeek100() }
+                delayPlayJob = lifecycleScope.launch { playAfterRangeThumbReleaseDelay() }
             }
 
             // While a thumb moves, keep seeking to it and move the cut guide with the thumb
@@ -444,7 +444,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 delayVisiblePositionJob = lifecycleScope.launch { seekToCurrentPositionAfterDelay() }
                 delayPlayJob?.cancel()
                 delayPlayJob = lifecycleScope.launch {
-                    playVideoAfterRangeSeek400()
+                    playAfterRangeThumbMoveDelay()
                 }
             }
             3 -> {
@@ -454,7 +454,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 playPosition.visibility = View.VISIBLE
                 seekToCurrentPositionVideoProgress()
                 delayPlayJob?.cancel()
-                delayPlayJob = lifecycleScope.launch { playVideoAfterRangeSeek100() }
+                delayPlayJob = lifecycleScope.launch { playAfterRangeThumbReleaseDelay() }
 
             }
         }
