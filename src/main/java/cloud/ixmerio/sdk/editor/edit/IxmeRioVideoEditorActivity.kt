@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
@@ -410,7 +411,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         when(action){
             // Pause, hide the marker, then show it and resume playback after a delay. Each new job
             // cancels the previous one of the same kind.
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 videoPause()
 
                 playPosition.visibility = View.GONE
@@ -422,8 +423,8 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             }
 
             // Seek to whichever thumb was pressed, show the marker right away, and resume after
-            // the seek. Branch 3 repeats this handling.
-            1 -> {
+            // the seek. The ACTION_CANCEL branch repeats this handling.
+            MotionEvent.ACTION_UP -> {
                 cropVideoView.seekTo(if(pressedThumb == IxmeRioRangeSeekBar.Thumb.MIN) this.leftProgress else this.rightProgress)
                 delayVisiblePositionJob?.cancel()
 
@@ -436,7 +437,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
             // While a thumb moves, keep seeking to it and move the cut guide with the thumb
             // positions. The marker stays hidden until the delayed job shows it.
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 cropVideoView.seekTo(if(pressedThumb == IxmeRioRangeSeekBar.Thumb.MIN) this.leftProgress else this.rightProgress)
                 refreshCutSecondLayout(leftThumbX, rightThumbX)
                 playPosition.visibility = View.GONE
@@ -447,7 +448,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                     playAfterRangeThumbMoveDelay()
                 }
             }
-            3 -> {
+            MotionEvent.ACTION_CANCEL -> {
                 cropVideoView.seekTo(if(pressedThumb == IxmeRioRangeSeekBar.Thumb.MIN) this.leftProgress else this.rightProgress)
                 delayVisiblePositionJob?.cancel()
 
@@ -462,16 +463,16 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
     /**
      * currentPosition is relative to the window, so scrollPos is added before seeking. Only
-     * actions 1 and 3 schedule a resume.
+     * ACTION_UP and ACTION_CANCEL schedule a resume.
      */
     private val onCurrentSeekBarChangeListener = IxmeRioRangeSeekBar.OnCurrentSeekBarChangeListener { action, currentPosition ->
         when(action){
-            0, 2 -> {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                 cropVideoView.seekTo(this.scrollPos + currentPosition)
                 seekToCurrentPositionVideoProgress()
             }
 
-            1, 3 -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 cropVideoView.seekTo(this.scrollPos + currentPosition)
                 seekToCurrentPositionVideoProgress()
 
