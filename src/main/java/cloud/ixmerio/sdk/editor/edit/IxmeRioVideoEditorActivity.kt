@@ -389,8 +389,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         val uri = videoUri?:return@lazy 0L
         // The first read blocks the calling thread until the duration is read. A missing uri gives
         // 0. The value is computed once and never refreshed.
-        val result = runBlocking { readDuration(uri, this@IxmeRioVideoEditorActivity) }
-        return@lazy result
+        return@lazy runBlocking { readDuration(uri, this@IxmeRioVideoEditorActivity) }
     }
 
     /**
@@ -558,8 +557,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 restoreVolumeState()
                 return@setOnClickListener
             }
-            val currentState = IxmeRioVideoEditorState.VOLUME
-            if(viewModel.state.value == currentState) {
+            if(viewModel.state.value == IxmeRioVideoEditorState.VOLUME) {
                 viewModel.setState(IxmeRioVideoEditorState.TRIM)
             } else {
                 viewModel.setState(IxmeRioVideoEditorState.VOLUME)
@@ -572,8 +570,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 restorePlaybackRateState()
                 return@setOnClickListener
             }
-            val currentState = IxmeRioVideoEditorState.SPEED
-            if(viewModel.state.value == currentState) {
+            if(viewModel.state.value == IxmeRioVideoEditorState.SPEED) {
                 viewModel.setState(IxmeRioVideoEditorState.TRIM)
             } else {
                 viewModel.setState(IxmeRioVideoEditorState.SPEED)
@@ -586,8 +583,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 restoreCropState()
                 return@setOnClickListener
             }
-            val currentState = IxmeRioVideoEditorState.CROP
-            if(viewModel.state.value == currentState) {
+            if(viewModel.state.value == IxmeRioVideoEditorState.CROP) {
                 viewModel.setState(IxmeRioVideoEditorState.TRIM)
             } else {
                 viewModel.setState(IxmeRioVideoEditorState.CROP)
@@ -605,8 +601,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 restoreFilterState()
                 return@setOnClickListener
             }
-            val currentState = IxmeRioVideoEditorState.FILTER
-            if(viewModel.state.value == currentState) {
+            if(viewModel.state.value == IxmeRioVideoEditorState.FILTER) {
                 viewModel.setState(IxmeRioVideoEditorState.TRIM)
             } else {
                 viewModel.setState(IxmeRioVideoEditorState.FILTER)
@@ -658,10 +653,9 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
             if(encodingCancelDialog.isShowing) encodingCancelDialog.dismiss()
             encodingCancelDialog.show()
         } else {
-            val currentState = IxmeRioVideoEditorState.TRIM
             // Outside TRIM, back resets the open panel's effect and returns to TRIM. Only from
             // TRIM does it close with RESULT_CANCELED.
-            if(viewModel.state.value != currentState) {
+            if(viewModel.state.value != IxmeRioVideoEditorState.TRIM) {
                 when(viewModel.state.value){
                     IxmeRioVideoEditorState.VOLUME -> {
                         restoreVolumeState()
@@ -945,7 +939,6 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
     }
 
     private fun initRangeSeekbar() {
-        var duration = this.duration
         var maxCountPosition = 0
         // A video longer than the maximum gets a proportionally longer thumbnail strip, and the
         // rest of it is reached by scrolling. For example, 90000 ms against a 60000 ms maximum
@@ -1352,9 +1345,8 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         initEncodingButton()
 
-        val uri = videoUri
         // Without a uri, the video is treated as removed.
-        if(uri == null) {
+        if(videoUri == null) {
             viewModel.setVideoRemoved()
         }
 
