@@ -322,8 +322,8 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                         // example, with selection 0..15000, scrollPos 50000 and duration 60000,
                         // right would be 65000, so both move back 5000 and the window becomes
                         // 45000..60000.
-                        val leftMargin = rightProgress - duration
-                        leftProgress -= leftMargin
+                        val overflow = rightProgress - duration
+                        leftProgress -= overflow
                         rightProgress = duration
                     }
                 }
@@ -403,8 +403,8 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
 
         //만약 사용가능한 duration 보다 넘어간다면
         if(this.rightProgress > duration){
-            val leftMargin = this.rightProgress - duration
-            this.leftProgress -= leftMargin
+            val overflow = this.rightProgress - duration
+            this.leftProgress -= overflow
             this.rightProgress = duration
         }
         when(action){
@@ -939,14 +939,14 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
     }
 
     private fun initRangeSeekbar() {
-        var maxCountPosition = 0
+        var exceedsMaxDuration = 0
         // A video longer than the maximum gets a proportionally longer thumbnail strip, and the
         // rest of it is reached by scrolling. For example, 90000 ms against a 60000 ms maximum
         // with 8 items gives round(1.5 * 8) = 12 items.
         val effectiveThumbnailItemCount = if(duration > maxVideoDuration){
-            maxCountPosition = 1
-            val mod = (duration * 1f / maxVideoDuration * 1f)
-            val target = mod * thumbnailItemCount
+            exceedsMaxDuration = 1
+            val durationRatio = (duration * 1f / maxVideoDuration * 1f)
+            val target = durationRatio * thumbnailItemCount
             Math.rint(target.toDouble()).toFloat().toInt()
         } else {
             thumbnailItemCount
@@ -954,7 +954,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         thumbnailRecyclerView.layoutManager = layoutManager
         thumbnailRecyclerView.addItemDecoration(TrimThumbnailDecoration(this, effectiveThumbnailItemCount))
 
-        if(maxCountPosition != 0 ) {
+        if(exceedsMaxDuration != 0 ) {
             rangeSeekBar = IxmeRioRangeSeekBar(this, 0L, maxVideoDuration)
             rangeSeekBar?.selectedMinValue = 0L
             rangeSeekBar?.selectedMaxValue = maxVideoDuration
@@ -980,7 +980,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         viewModel.getThumbnails(this, 0L, duration, effectiveThumbnailItemCount)
 
         leftProgress = 0L
-        rightProgress = if(maxCountPosition == 0) duration else maxVideoDuration
+        rightProgress = if(exceedsMaxDuration == 0) duration else maxVideoDuration
         refreshCutSecondLayout()
 
         // Pixels per millisecond across the visible trim width, used to place the play marker.
