@@ -945,9 +945,9 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         // with 8 items gives round(1.5 * 8) = 12 items.
         val effectiveThumbnailItemCount = if(duration > maxVideoDuration){
             exceedsMaxDuration = 1
-            val durationRatio = (duration * 1f / maxVideoDuration * 1f)
+            val durationRatio = (duration * 1f / maxVideoDuration)
             val target = durationRatio * thumbnailItemCount
-            Math.rint(target.toDouble()).toFloat().toInt()
+            Math.rint(target.toDouble()).toInt()
         } else {
             thumbnailItemCount
         }
@@ -976,7 +976,7 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
         seekToCurrentPositionVideoProgress()
         // Milliseconds per pixel over the whole strip. For example, 90000 ms over 12 items of 125
         // px (1500 px) gives 60 ms/px. The onScrolled handler uses this to turn pixels into time.
-        averageMsPx = duration * 1f / (maxWidth / thumbnailItemCount * effectiveThumbnailItemCount) * 1f
+        averageMsPx = duration * 1f / (maxWidth / thumbnailItemCount * effectiveThumbnailItemCount)
         viewModel.getThumbnails(this, 0L, duration, effectiveThumbnailItemCount)
 
         leftProgress = 0L
