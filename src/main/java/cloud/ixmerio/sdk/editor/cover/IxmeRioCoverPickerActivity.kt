@@ -269,12 +269,12 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 )
             )
             lifecycleScope.launch {
-                IxmeRioCoverPickerActivityOnCreate7(this@IxmeRioCoverPickerActivity).execute()
+                IxmeRioCoverPickerActivityConfirmCover(this@IxmeRioCoverPickerActivity).execute()
             }
         }
         viewModel.updateThumbnail.observe(this) {
             lifecycleScope.launch {
-                IxmeRioCoverPickerActivityOnCreate8(this@IxmeRioCoverPickerActivity, it.first, it.second).execute()
+                IxmeRioCoverPickerActivityApplyUpdatedThumbnail(this@IxmeRioCoverPickerActivity, it.first, it.second).execute()
             }
         }
         titleView.apply {
@@ -307,7 +307,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 ActivityResultContracts.PickVisualMedia()
             ) {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    IxmeRioCoverPickerActivityOnCreate9(this@IxmeRioCoverPickerActivity, it).execute()
+                    IxmeRioCoverPickerActivityApplyCameraRollImage(this@IxmeRioCoverPickerActivity, it).execute()
                 }
             }
                 .launch(

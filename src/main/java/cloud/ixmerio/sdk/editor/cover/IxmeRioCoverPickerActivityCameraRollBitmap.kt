@@ -9,7 +9,7 @@ import androidx.exifinterface.media.ExifInterface
 import cloud.ixmerio.sdk.common.extension.getBitmap
 import cloud.ixmerio.sdk.common.extension.toAbsolutePath
 
-internal class IxmeRioCoverPickerActivityOnCreate9Bitmap(
+internal class IxmeRioCoverPickerActivityCameraRollBitmap(
     private val uri: Uri,
     private val activity: IxmeRioCoverPickerActivity
 ) {

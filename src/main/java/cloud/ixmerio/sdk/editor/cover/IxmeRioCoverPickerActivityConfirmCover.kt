@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
 
-internal class IxmeRioCoverPickerActivityOnCreate7(
+internal class IxmeRioCoverPickerActivityConfirmCover(
     private val activity: IxmeRioCoverPickerActivity
 ) {
 

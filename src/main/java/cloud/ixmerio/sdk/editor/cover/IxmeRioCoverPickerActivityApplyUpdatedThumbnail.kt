@@ -11,7 +11,7 @@ import cloud.ixmerio.sdk.editor.IxmeRioCoverPicker
 import cloud.ixmerio.sdk.editor.IxmeRioEditorResultData
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 
-internal class IxmeRioCoverPickerActivityOnCreate8(
+internal class IxmeRioCoverPickerActivityApplyUpdatedThumbnail(
     private val activity: IxmeRioCoverPickerActivity,
     private val resultUri: Uri,
     private val response: IxmeRioShortformData

@@ -11,7 +11,7 @@ import cloud.ixmerio.sdk.editor.IxmeRioCoverPickerStateEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class IxmeRioCoverPickerActivityOnCreate9(
+internal class IxmeRioCoverPickerActivityApplyCameraRollImage(
     private val activity: IxmeRioCoverPickerActivity,
     private val uri: Uri?
 ) {
@@ -20,7 +20,7 @@ internal class IxmeRioCoverPickerActivityOnCreate9(
         activity.galleryLock.set(false)
         val uri = uri ?: return
         val bitmap = withContext(Dispatchers.IO) {
-            IxmeRioCoverPickerActivityOnCreate9Bitmap(uri, activity).load()
+            IxmeRioCoverPickerActivityCameraRollBitmap(uri, activity).load()
         } ?: run {
             IxmeRioCoverPicker.handler.onError(
                 activity, IxmeRioCommonError(
