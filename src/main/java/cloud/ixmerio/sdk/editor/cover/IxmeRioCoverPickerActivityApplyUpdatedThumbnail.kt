@@ -19,7 +19,7 @@ internal class IxmeRioCoverPickerActivityApplyUpdatedThumbnail(
 
     suspend fun execute() {
         val intent = Intent()
-        intent.putExtra("const_cover_picker_result", resultUri)
+        intent.putExtra(IxmeRioCoverPicker.CONST_COVER_PICKER_RESULT, resultUri)
         activity.setResult(Activity.RESULT_OK, intent)
         val resultFileUri = activity.viewModel.fileLiveData.value ?: run {
             IxmeRioCoverPicker.handler.onError(
