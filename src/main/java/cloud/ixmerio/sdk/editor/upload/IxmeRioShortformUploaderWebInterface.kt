@@ -6,6 +6,7 @@ import androidx.annotation.Keep
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.utils.IxmeRioSingleLiveData
 import cloud.ixmerio.sdk.editor.extension.toMap
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -169,7 +170,7 @@ internal class IxmeRioShortformUploaderWebInterface(
                     // or unparsable.
                     listener.onError(
                         IxmeRioCommonError(
-                            errorMessage?.statusCode ?: 9900, errorMessage?.message ?: ""
+                            errorMessage?.statusCode ?: IxmeRioNetwork.NETWORK_FAILURE_CODE, errorMessage?.message ?: ""
                         )
                     )
                 }
