@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.editor
 
+import android.graphics.Color
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.Keep
@@ -10,7 +11,7 @@ import cloud.ixmerio.sdk.common.extension.toPx
 @Keep
 data class IxmeRioVideoEditorCustomizeFilterData(
     @JvmField var titleTextSize: Float = -1F, // default 18f
-    @JvmField @ColorInt var titleTextColor: Int = -1,
+    @JvmField @ColorInt var titleTextColor: Int = Color.WHITE,
     @JvmField @StringRes var titleTextRes: Int = R.string.editor_header_headline_filter_ixmerio,
 
     @JvmField @DrawableRes var playButtonRes: Int = R.drawable.ic_editor_play_24px_ixmerio,
@@ -20,7 +21,7 @@ data class IxmeRioVideoEditorCustomizeFilterData(
     @JvmField @DrawableRes var pauseButtonBackgroundRes: Int = R.drawable.rect_96000000_40radius_ixmerio,
 
     @JvmField @StringRes var confirmButtonTextRes: Int = R.string.editor_filter_done_ixmerio,
-    @JvmField @ColorInt var confirmButtonTextColor: Int = -0x1000000,
+    @JvmField @ColorInt var confirmButtonTextColor: Int = Color.BLACK,
     @JvmField @DrawableRes var confirmButtonBackgroundRes: Int = R.drawable.selector_editor_done_button_ixmerio,
 
     @JvmField @DrawableRes var sliderBackgroundRes: Int = R.drawable.rect_32ffffff_40radius_ixmerio,

@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
 @Keep
 data class IxmeRioVideoEditorCustomizePlaybackSpeedData (
     @JvmField var titleTextSize: Float = -1F,
-    @ColorInt @JvmField var titleTextColor: Int = -1,
+    @ColorInt @JvmField var titleTextColor: Int = Color.WHITE,
     @StringRes @JvmField var titleTextRes: Int = R.string.editor_header_headline_playback_ixmerio,
     @DrawableRes @JvmField var playButtonRes: Int = R.drawable.ic_editor_play_24px_ixmerio,
     @DrawableRes @JvmField var playButtonBackgroundRes: Int = R.drawable.rect_96000000_40radius_ixmerio,
