@@ -88,7 +88,7 @@ class IxmeRioCoverPicker(private val activity: ComponentActivity) {
                         }
                     }
                 } else {
-                    (handler).onCancel()
+                    handler.onCancel()
                 }
             }.launch(it)
         }

@@ -23,7 +23,6 @@ class IxmeRioImageEditor(private val activity: ComponentActivity) {
         // Returns early so a second call cannot stack a dialog over one already showing.
         if (dialog?.isShowing == true) return
 
-        val activity = activity
         // Without a uri no dialog opens and no handler callback fires.
         val uri = data.uri ?: return
         dialog = IxmeRioImageEditorDialog(activity, activity, uri)

@@ -202,7 +202,7 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
     }
 
     fun setVideoEditorData(data: IxmeRioVideoEditorData) = apply {
-        cloud.ixmerio.sdk.editor.IxmeRioVideoEditor.data = data
+        IxmeRioVideoEditor.data = data
     }
 
     fun setVideoEditorCustomize(data: IxmeRioVideoEditorCustomizeData) = apply {
@@ -222,7 +222,7 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
     }
 
     fun setHandler(handler: IxmeRioShortformEditorHandler) = apply {
-        cloud.ixmerio.sdk.editor.IxmeRioShortformEditor.handler = handler
+        IxmeRioShortformEditor.handler = handler
     }
 
     /**

@@ -113,7 +113,7 @@ class IxmeRioVideoEditor(private val activity: ComponentActivity) {
                 val intent = result.data ?: return@register
                 // The typed overload exists from API 33; older versions use the untyped one.
                 val editResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intent.getParcelableExtra(CONST_EDIT_RESULT, IxmeRioEditorResultData::class.java) as IxmeRioEditorResultData?
+                    intent.getParcelableExtra(CONST_EDIT_RESULT, IxmeRioEditorResultData::class.java)
                 } else {
                     intent.getParcelableExtra<IxmeRioEditorResultData>(CONST_EDIT_RESULT)
                 }

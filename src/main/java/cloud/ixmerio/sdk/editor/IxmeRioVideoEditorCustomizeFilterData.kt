@@ -31,18 +31,16 @@ data class IxmeRioVideoEditorCustomizeFilterData(
     @JvmField @DrawableRes var filterSelectorRes: Int = R.drawable.bg_editor_select_filter_ixmerio,
 ) {
     fun getFilterRadius(): Float {
-        val r = filterRadius
         // A negative value means unset; zero and NaN fail this test and are returned unchanged.
-        if (!(r < 0f)) return r
+        if (!(filterRadius < 0f)) return filterRadius
         // Falls back to 12 dp converted to pixels, or 0 when no context is held yet, so the result
         // depends on when this is called.
         return IxmeRioCommon.atomicContext.get()?.let { 12.toPx(it) } ?: 0f
     }
 
     fun getTitleTextSize(): Float {
-        val s = titleTextSize
         // Any negative value, including the -1 default, gives 18; zero is kept as set.
-        if (!(s < 0f)) return s
+        if (!(titleTextSize < 0f)) return titleTextSize
         return 18f
     }
 }

@@ -366,10 +366,8 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                     isFirstResource: Boolean
                 ): Boolean {
 
-                    resource?.also { bitmap: Bitmap ->
-                        lifecycleScope.launch(Dispatchers.Main) {
-                            IxmeRioCoverPickerActivityThumbnailReady(this@IxmeRioCoverPickerActivity, bitmap)()
-                        }
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        IxmeRioCoverPickerActivityThumbnailReady(this@IxmeRioCoverPickerActivity, resource)()
                     }
                     // Returning false lets Glide still put the bitmap into the cover view. The
                     // extra handling runs after that.
