@@ -336,10 +336,10 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
         thumbnailDispatcher.close()
     }
 
-    internal fun setThumbnail(v: Bitmap?) {
+    internal fun setThumbnail(bitmap: Bitmap?) {
         Glide.with(this)
             .asBitmap()
-            .load(v)
+            .load(bitmap)
             .apply(
                 if (IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt() > 0) {
                     RequestOptions().transform(RoundedCorners(IxmeRioCoverPicker.customizeData.getVideoPlayerRadius().toInt()))

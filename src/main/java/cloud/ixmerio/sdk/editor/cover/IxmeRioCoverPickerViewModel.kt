@@ -27,8 +27,8 @@ internal class IxmeRioCoverPickerViewModel(
     private val uploaderService: IxmeRioUploaderService
 ): IxmeRioBaseViewModel(lifecycle) {
 
-    private val _uriLiveData = MutableLiveData<Uri>()
-    val fileLiveData: LiveData<Uri> get() = _uriLiveData
+    private val _fileLiveData = MutableLiveData<Uri>()
+    val fileLiveData: LiveData<Uri> get() = _fileLiveData
 
     private val _updateThumbnail = MutableLiveData<Pair<Uri, IxmeRioShortformData>>()
     val updateThumbnail: LiveData<Pair<Uri, IxmeRioShortformData>> = _updateThumbnail
@@ -55,7 +55,7 @@ internal class IxmeRioCoverPickerViewModel(
                 )
                 // Reuse the cached copy when it is already a valid video, otherwise download it
                 val isVideo = Uri.fromFile(file).isVideoFile(context)
-                _uriLiveData.value = if (isVideo) {
+                _fileLiveData.value = if (isVideo) {
                     Uri.fromFile(file)
                 } else {
                     Uri.fromFile(downloaderService.download(path))
@@ -75,7 +75,7 @@ internal class IxmeRioCoverPickerViewModel(
     fun getLocalFile(context: Context, uri: Uri) {
         viewModelScope.launch {
             try {
-                _uriLiveData.value = uri
+                _fileLiveData.value = uri
             } catch (e: Exception) {
                 _close.value = true
                 if(e is IxmeRioCommonError){
@@ -117,7 +117,7 @@ internal class IxmeRioCoverPickerViewModel(
 
     fun refresh() {
         // Setting the same value again re-notifies observers.
-        _uriLiveData.value = _uriLiveData.value
+        _fileLiveData.value = _fileLiveData.value
     }
 
 }

@@ -54,7 +54,7 @@ class IxmeRioShortformPreviewDialog(
      * Drag positions go through debounce with a 100 ms window on the host's lifecycle scope, so
      * fast drags send fewer seeks to the player.
      */
-    private val seekToThrottle = debounce<Long>(
+    private val seekToDebounce = debounce<Long>(
         100L,
         lifecycleOwner.lifecycleScope,
         { position ->
@@ -203,7 +203,7 @@ class IxmeRioShortformPreviewDialog(
         seekBar.setPadding(20, 0, 20, 0)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                if (fromUser) seekToThrottle(progress.toLong())
+                if (fromUser) seekToDebounce(progress.toLong())
             }
 
             // Playback pauses while the thumb is held and resumes on release.
