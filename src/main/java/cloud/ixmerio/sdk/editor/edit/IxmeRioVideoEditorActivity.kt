@@ -1306,10 +1306,9 @@ internal class IxmeRioVideoEditorActivity: IxmeRioEditorBaseActivity() {
                 }
             }
 
-            override fun onProgress(duration: Long) {
-                // Here the parameter is the current playback position. Stop when it reaches the
-                // right edge of the trim window.
-                if(duration >= rightProgress){
+            override fun onProgress(currPosition: Long) {
+                // Stop when the playback position reaches the right edge of the trim window.
+                if(currPosition >= rightProgress){
                     videoPause()
                 }
 
